@@ -1,0 +1,6 @@
+package info.selmevia.phonemanager;
+
+class EmptyHolder
+{
+
+}

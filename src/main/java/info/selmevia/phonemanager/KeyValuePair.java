@@ -1,0 +1,13 @@
+package info.selmevia.phonemanager;
+
+class KeyValuePair
+{
+	String key;
+	String value;
+
+	public KeyValuePair()
+	{
+		key = "";
+		value = "";
+	}
+}
