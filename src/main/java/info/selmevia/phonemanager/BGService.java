@@ -288,7 +288,7 @@ public class BGService extends Service {
         		}
         		return strId;
         	} else {
-        		SubscriberInfo[] datas = Util.getSubscriberIDArray(context);
+        		SubscriberInfo[] datas = MainActivity.getSubscriberIDArray(context);
         		// With zero or one subscriber the stored preference is ignored.
         		if (datas == null || datas.length == 0 || datas.length == 1) {
         			String strId = telephonyManager.getSubscriberId();
@@ -440,7 +440,7 @@ public class BGService extends Service {
 			final Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 
-			final String subject = Util.getAppName(displayedText, context);
+			final String subject = Util.getAppName(context, displayedText);
 			final String url = "https://play.google.com/store/apps/details?id=" + displayedText;
 	
 			intent.putExtra(Intent.EXTRA_SUBJECT, subject);

@@ -772,7 +772,7 @@ public class CallFragment extends Fragment {
                 colors[0] = Color.parseColor("#F5F5F5"); // it is hardcoded color for empty data
             }
 
-            boolean isTablet = context != null && Util.isTablet(context);
+            boolean isTablet = context != null && Util.IsTablet(context);
 
             long totalCount = 0;
             if (totalDuration > 0) {
@@ -1003,7 +1003,7 @@ public class CallFragment extends Fragment {
 
 
             long otherDuration = 0;
-            boolean isTablet = context != null && Util.isTablet(context);
+            boolean isTablet = context != null && Util.IsTablet(context);
             // Label length limit is 35 characters on tablets and 20 otherwise.
             int maxStrLength = isTablet ? 35 : 20;
             if (totalDuration > 0) {

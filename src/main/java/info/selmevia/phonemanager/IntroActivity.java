@@ -29,6 +29,11 @@ public class IntroActivity extends AppIntro2 {
 		Window window = getWindow();
 		// Runs after super.onCreate, so this clear comes after the library's own window setup.
 		window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+
+		if (PrefsUtil.getDefault(this).getAppIntroShowed()) {
+			finish();
+			startMainActivity();
+		}
 	}
 
 	@Override

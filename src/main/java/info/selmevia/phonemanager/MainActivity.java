@@ -564,6 +564,7 @@ public class MainActivity extends IABActionBarMainActivity {
         if (appContext == null)
             return;
 
+        PrefsUtil.getDefault(appContext).reloadAll();
         PrefsUtil.getDefault(appContext).setExit(false);
 
         // Runs before createFragments, which reads BGService.bHasPhoneFeature and
@@ -1059,7 +1060,7 @@ public class MainActivity extends IABActionBarMainActivity {
         final String currentSubscriberID = BGService.getSubscriberId(context, tm);
 
 
-        final SubscriberInfo[] subscriberIDList = Util.getSubscriberIDArray(context);
+        final SubscriberInfo[] subscriberIDList = getSubscriberIDArray(context);
 
         String title = context.getString(R.string.select_sim_card);
         String ok = context.getString(R.string.ok);
@@ -1250,7 +1251,7 @@ public class MainActivity extends IABActionBarMainActivity {
         try {
             simMenuItem = menu.findItem(R.id.action_select_sim_card);
             if (PermissionUtil.hasPermissions(context, Manifest.permission.READ_PHONE_STATE) && Util.IsSupportDualSim()) {
-                final SubscriberInfo[] subscriberIDList = Util.getSubscriberIDArray(context);
+                final SubscriberInfo[] subscriberIDList = getSubscriberIDArray(context);
                 if (subscriberIDList == null || (subscriberIDList.length == 0) || (subscriberIDList.length == 1)) {
                     simMenuItem.setVisible(false);
                 } else {
@@ -1290,7 +1291,7 @@ public class MainActivity extends IABActionBarMainActivity {
                 hideAd();
                 return;
             }
-            if (!Util.isConnected(appContext)){
+            if (!Util.isNetworkConnected(appContext)){
                 // no network
                 hideAd();
                 return;

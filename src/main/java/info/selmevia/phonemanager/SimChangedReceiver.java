@@ -17,7 +17,7 @@ public class SimChangedReceiver extends BroadcastReceiver {
                 if (BGService.service != null)
                 {
                     // get sims
-                    SubscriberInfo[] sims = Util.getSubscriberIDArray(context);
+                    SubscriberInfo[] sims = MainActivity.getSubscriberIDArray(context);
                     if (MainActivity.activity != null && sims != null)
                     {
                         MainActivity.activity.showSimCardSelectionIfActivityVisible_whenSimChange();

@@ -202,7 +202,7 @@ public class StorageFragment extends Fragment {
      * Shows an app's install time, APK size and activity and service counts; does nothing for a
      * null context, null data or an unknown package.
      */
-    public static void showAppSummaryStorage(final Context context, final StorageData storageData, boolean openChart, ArrayList<StorageData> chartDataList) {
+    public void showAppSummaryStorage(final Context context, final StorageData storageData, boolean openChart, ArrayList<StorageData> chartDataList) {
         if (context == null) {
             return;
         }
@@ -212,7 +212,7 @@ public class StorageFragment extends Fragment {
 
         final AppWatchData watchData = Util.getPackageAppWatchData(context, storageData.packageName);
 
-        final AppBasicInfo appBasicInfo = Util.getAppBasicInfo(context, storageData.packageName);
+        final AppBasicInfo appBasicInfo = getAppBasicInfo(context, storageData.packageName);
         if (appBasicInfo == null) {
             return;
         }

@@ -287,6 +287,7 @@ public class UpgradeActivity extends AppCompatActivity
         activity = this;
 
         Util.setTheme(activity, this);
+        PrefsUtil.getDefault(activity).setLastTimeOpenStoreTimeNum(System.currentTimeMillis());
 
         setupContentView();
         setupActionBar();

@@ -1,10 +1,20 @@
 package info.selmevia.phonemanager;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.telephony.CellIdentityNr;
+import android.telephony.CellInfo;
+import android.telephony.CellInfoCdma;
+import android.telephony.CellInfoGsm;
+import android.telephony.CellInfoLte;
+import android.telephony.CellInfoNr;
+import android.telephony.CellInfoWcdma;
 import android.telephony.CellLocation;
+import android.telephony.CellSignalStrength;
 import android.telephony.NeighboringCellInfo;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
@@ -15,6 +25,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,13 +37,17 @@ import java.util.List;
  * Lists cell info. It starts listening for cell location and signal changes the first time its
  * view is created.
  */
-public class CellFragment extends Fragment {
+public class SignalFragment extends Fragment {
+    public static int iconRes = R.drawable.ic_signal;
+    public static int nameRes = R.string.signal;
 
     private View rootView;
 
     private ListView listView;
 
     private TextView emptyView;
+
+    private View permissionLayout;
 
     static class ViewHolder {
 
@@ -52,7 +67,7 @@ public class CellFragment extends Fragment {
     /**
      * Rows are reused through the ViewHolder kept in each row's tag.
      */
-    class CellAdapter extends ArrayAdapter<EmptyHolder> {
+    class CellAdapter extends ArrayAdapter<CellInfo> {
         Context context;
         int layoutResourceId;
 
@@ -79,7 +94,17 @@ public class CellFragment extends Fragment {
 
             }
 
-            EmptyHolder slice = cells.get(position);
+            CellInfo cellInfo = cells.get(position);
+            holder.nameView.setText(getCellName(cellInfo));
+            CellSignalStrength signalStrength = getCellSignalStrength(cellInfo);
+            holder.imageView.setImageResource(R.drawable.ic_signal_level);
+            if (signalStrength != null && signalStrength.getDbm() != Integer.MAX_VALUE) {
+                holder.dbmView.setText(signalStrength.getDbm() + " dBm");
+                holder.imageView.setImageLevel(signalStrength.getLevel());
+            } else {
+                holder.dbmView.setText("-");
+                holder.imageView.setImageLevel(0);
+            }
 
             return row;
         }
@@ -94,7 +119,7 @@ public class CellFragment extends Fragment {
 
     private CellAdapter adapter;
 
-    private List<EmptyHolder> cells = new ArrayList<EmptyHolder>();
+    private List<CellInfo> cells = new ArrayList<CellInfo>();
 
     private Context context;
 
@@ -111,20 +136,22 @@ public class CellFragment extends Fragment {
         public void onCellLocationChanged(CellLocation location) {
             super.onCellLocationChanged(location);
             refreshStationInfo();
+            redrawList();
         }
 
         @Override
         public void onSignalStrengthsChanged(SignalStrength signalStrength) {
             super.onSignalStrengthsChanged(signalStrength);
             refreshStationInfo();
+            redrawList();
         }
 
     };
-    public CellFragment() {
+    public SignalFragment() {
     }
 
-    public static CellFragment newInstance() {
-        CellFragment fragment = new CellFragment();
+    public static SignalFragment newInstance() {
+        SignalFragment fragment = new SignalFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
         return fragment;
@@ -174,6 +201,24 @@ public class CellFragment extends Fragment {
 
         this.adapter = new CellAdapter(this.context, R.layout.cell_list_row);
         this.listView.setAdapter(this.adapter);
+
+        this.permissionLayout = rootView.findViewById(R.id.permissionLayout);
+        Button permissionButton = (Button) rootView.findViewById(R.id.btnPermission);
+        permissionButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                PermissionUtil.onRequestPermissionHandler4SignalPermission(getActivity(),
+                        new Runnable() {
+                            @Override
+                            public void run() {
+                                redrawList();
+                            }
+                        },
+                        getString(R.string.signal_permission_required),
+                        MainActivity.REQUEST_SIGNAL_PHONE_PERMISSION,
+                        MainActivity.SIGNAL_PERMISSIONS_REQUIRED);
+            }
+        });
     }
 
     private void initAdapter() {
@@ -231,5 +276,126 @@ public class CellFragment extends Fragment {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
+    }
+
+    /**
+     * Refills cells with what the phone reports, only the registered cells while
+     * PrefsUtil.bSignalShowOnlyRegistered is set. Without the signal permissions the list stays
+     * empty.
+     */
+    public void reInitRows() {
+        cells.clear();
+        if (telephonyManager == null || !PermissionUtil.hasPermissions(context, MainActivity.SIGNAL_PERMISSIONS_REQUIRED)) {
+            return;
+        }
+        try {
+            List<CellInfo> allCellInfo = telephonyManager.getAllCellInfo();
+            if (allCellInfo != null) {
+                for (CellInfo cellInfo : allCellInfo) {
+                    if (!PrefsUtil.bSignalShowOnlyRegistered || cellInfo.isRegistered()) {
+                        cells.add(cellInfo);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Listens again on the current TelephonyManager, e.g. after a SIM change.
+     */
+    public void reRegisterPhoneListener() {
+        if (telephonyManager != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            telephonyManager = null;
+        }
+        if (context != null) {
+            initTelephony();
+        }
+    }
+
+    /**
+     * Shows the permission view while the signal permissions are missing, then reloads the rows.
+     * Does nothing until onCreateView has set context.
+     */
+    public void redrawList() {
+        if (context == null) {
+            return;
+        }
+        if (permissionLayout != null) {
+            if (PermissionUtil.hasPermissions(context, MainActivity.SIGNAL_PERMISSIONS_REQUIRED)) {
+                permissionLayout.setVisibility(View.GONE);
+            } else {
+                permissionLayout.setVisibility(View.VISIBLE);
+            }
+        }
+        reInitRows();
+        notifyDataset();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        redrawList();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode,
+                                           @NonNull String[] permissions,
+                                           @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == MainActivity.REQUEST_SIGNAL_PHONE_PERMISSION) {
+            reRegisterPhoneListener();
+            redrawList();
+        }
+    }
+
+    /**
+     * The radio type and the cell id, or the physical cell id where the cell id is not reported.
+     */
+    private static String getCellName(CellInfo cellInfo) {
+        if (cellInfo instanceof CellInfoGsm) {
+            return "GSM " + formatCellId(((CellInfoGsm) cellInfo).getCellIdentity().getCid());
+        } else if (cellInfo instanceof CellInfoLte) {
+            return "LTE " + formatCellId(((CellInfoLte) cellInfo).getCellIdentity().getCi(),
+                    ((CellInfoLte) cellInfo).getCellIdentity().getPci());
+        } else if (cellInfo instanceof CellInfoWcdma) {
+            return "WCDMA " + formatCellId(((CellInfoWcdma) cellInfo).getCellIdentity().getCid(),
+                    ((CellInfoWcdma) cellInfo).getCellIdentity().getPsc());
+        } else if (cellInfo instanceof CellInfoCdma) {
+            return "CDMA " + formatCellId(((CellInfoCdma) cellInfo).getCellIdentity().getBasestationId());
+        } else if (Build.VERSION.SDK_INT >= 29 && cellInfo instanceof CellInfoNr) {
+            CellIdentityNr identity = (CellIdentityNr) ((CellInfoNr) cellInfo).getCellIdentity();
+            return "NR " + formatCellId(identity.getNci(), identity.getPci());
+        }
+        return "-";
+    }
+
+    /**
+     * The first id that is reported; CellInfo marks an unreported one with the type's MAX_VALUE.
+     */
+    private static String formatCellId(long... ids) {
+        for (long id : ids) {
+            if (id != Integer.MAX_VALUE && id != Long.MAX_VALUE) {
+                return "" + id;
+            }
+        }
+        return "-";
+    }
+
+    private static CellSignalStrength getCellSignalStrength(CellInfo cellInfo) {
+        if (cellInfo instanceof CellInfoGsm) {
+            return ((CellInfoGsm) cellInfo).getCellSignalStrength();
+        } else if (cellInfo instanceof CellInfoLte) {
+            return ((CellInfoLte) cellInfo).getCellSignalStrength();
+        } else if (cellInfo instanceof CellInfoWcdma) {
+            return ((CellInfoWcdma) cellInfo).getCellSignalStrength();
+        } else if (cellInfo instanceof CellInfoCdma) {
+            return ((CellInfoCdma) cellInfo).getCellSignalStrength();
+        } else if (Build.VERSION.SDK_INT >= 29 && cellInfo instanceof CellInfoNr) {
+            return ((CellInfoNr) cellInfo).getCellSignalStrength();
+        }
+        return null;
     }
 }
