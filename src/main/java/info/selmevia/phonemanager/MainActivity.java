@@ -982,6 +982,7 @@ public class MainActivity extends IABActionBarMainActivity {
     }
 
     public static void closeMainActivity() {
+        if (activity != null) activity.finish();
     }
 
     private void setActivityReferences() {
@@ -1406,8 +1407,8 @@ public class MainActivity extends IABActionBarMainActivity {
             if (activity == null) return;
             if (menu == null) return;
             if (bForeground == false) return;
-            refreshSimMenuItemButton(this, menu);
             if (simFragment != null) simFragment.init();
+            refreshSimMenuItemButton(this, menu);
             if (signalFragment != null) {
                 signalFragment.reInitRows();
                 signalFragment.reRegisterPhoneListener();
@@ -1580,7 +1581,7 @@ public class MainActivity extends IABActionBarMainActivity {
                                         Object o = m.invoke(telephonyManager, subsId);
                                         _subscriberId = (String) o;
 
-                                        result[slot].subscriberId = _subscriberId;
+                                        result[slot].subscriberId = _subscriberId == null ? "" : _subscriberId;
                                         result[slot].countryIso = _countryIso;
                                         // slotIndex takes the system's 0-based slot, which can
                                         // differ from the array position. A lone SIM in the second

@@ -125,6 +125,8 @@ public class PrefsUtil
         bSignalShowOnlyRegistered = this.getSignalShowOnlyRegistered();
 
         distributionCallChartIndex = this.getDistributionCallChartIndex();
+        callChartTypeIndex = this.getCallChartTypeIndex();
+        callQueryRangeIndex = this.getCallQueryRangeIndex();
         callLogFilterIndex = this.getCallLogFilterIndex();
         callLogChartDistributionModeIndex = this.getCallLogChartDistributionModeIndex();
 

@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.android.vending.billing.BillingServiceStandIn;
+import com.google.ads.consent.ConsentStatus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +34,38 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+
+    /**
+     * Puts back the app's static state, which outlives each test's application in this JVM: the
+     * settings PrefsUtil caches with their declared defaults, the service's and MainActivity's
+     * statics, the billing stand-in's products and the test subscriber ids.
+     */
+    static void resetAppState() {
+        ReflectionHelpers.setStaticField(PrefsUtil.class, "defaultInstance", null);
+        ReflectionHelpers.setStaticField(BGService.class, "notificationManager", null);
+        PrefsUtil.bAppIntroShowed = false;
+        PrefsUtil.bAskRate = true;
+        PrefsUtil.bExit = false;
+        PrefsUtil.bBuyFullApp = false;
+        PrefsUtil.bBuyRemoveAd = false;
+        PrefsUtil.bSignalShowOnlyRegistered = true;
+        PrefsUtil.lastViewPageNum = 0;
+        PrefsUtil.lastTimeOpenStoreTimeNum = 0;
+        PrefsUtil.preferSubscriberID = "";
+        PrefsUtil.callLogFilterIndex = 0;
+        PrefsUtil.bModuleSignal = PrefsUtil.bModuleSimCard = PrefsUtil.bModuleStorage = true;
+        PrefsUtil.bModuleCallLog = PrefsUtil.bModuleCallAnalysis = PrefsUtil.bModuleInfo = true;
+        PrefsUtil.bModuleContact = false;
+        BGService.ctx = null;
+        BGService.service = null;
+        BGService.bServiceRunning = false;
+        BGService.networkType = BGService.networkSubType = BGService.networkName = BGService.ipAddress = "";
+        MainActivity.activity = null;
+        MainActivity.consentStatus = ConsentStatus.UNKNOWN;
+        SimFragment.bCanSetMainCard = false;
+        BillingServiceStandIn.clear();
+        SubscriberIdShadow.subscriberIds.clear();
+    }
 
     /** Lets the billing bind intent of the store screen and MainActivity reach the stand-in. */
     static void registerBillingStandIn() {
