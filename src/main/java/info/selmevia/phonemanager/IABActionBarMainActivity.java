@@ -28,6 +28,8 @@ public class IABActionBarMainActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Stored settings are loaded before the rate check and MainActivity's initState read them.
+		PrefsUtil.getDefault(context).reloadAll();
 		Util.setTheme(context, this);
 
 		// Binding starts here; purchase flags are refreshed asynchronously once onServiceConnected

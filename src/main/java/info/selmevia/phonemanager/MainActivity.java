@@ -564,7 +564,6 @@ public class MainActivity extends IABActionBarMainActivity {
         if (appContext == null)
             return;
 
-        PrefsUtil.getDefault(appContext).reloadAll();
         PrefsUtil.getDefault(appContext).setExit(false);
 
         // Runs before createFragments, which reads BGService.bHasPhoneFeature and

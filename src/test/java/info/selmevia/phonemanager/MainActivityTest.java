@@ -331,6 +331,8 @@ public class MainActivityTest {
         assertFalse(prefs.getBoolean(PrefsUtil.SP_ASK_RATE, true));
 
         ShadowAlertDialog.reset();
+        AppStart.resetAppState();
+        AppStart.registerBillingStandIn();
         startMain();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
