@@ -72,7 +72,6 @@ public class SimFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_info, container, false);
         initViews();
-        init();
         return rootView;
     }
 
