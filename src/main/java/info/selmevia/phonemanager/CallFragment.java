@@ -681,6 +681,9 @@ public class CallFragment extends Fragment {
             // empty range, refreshOnResume queries again on each resume.
             dataLoaded = true;
         }
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
     /**
@@ -1196,9 +1199,9 @@ public class CallFragment extends Fragment {
     }
 
     private void drawDistributionChart(Context context, BarChart barChart1) {
-        // With no calls the method returns before touching barChart1, so the chart keeps whatever
-        // data it was last given.
+        // With no calls the chart's data is cleared, so no bars of an earlier range stay.
         if (context == null || callLogList.size() <= 0) {
+            barChart1.clear();
             return;
         }
 

@@ -167,8 +167,10 @@ public class CalllogFragment extends Fragment {
 
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        // get header view
-        headerView = inflater.inflate(R.layout.calllog_list_row_header, null);
+        // get header view; a rebind keeps the one already on the list
+        if (listView.getHeaderViewsCount() == 0) {
+            headerView = inflater.inflate(R.layout.calllog_list_row_header, null);
+        }
         summaryText = (TextView) headerView.findViewById(R.id.tvName);
         filterText = (TextView) headerView.findViewById(R.id.tvType);
         moreIcon = (ImageView) headerView.findViewById(R.id.ivMore);
@@ -201,7 +203,9 @@ public class CalllogFragment extends Fragment {
         // footer view
         View footerView = inflater.inflate(R.layout.dummy_footer, null);
         // Passing false for isSelectable keeps footer taps out of the item click listener.
-        listView.addFooterView(footerView, null, false);
+        if (listView.getFooterViewsCount() == 0) {
+            listView.addFooterView(footerView, null, false);
+        }
 
         // adapter
         adapter = new CalllogAdapter(context, R.layout.calllog_list_row, callLogs, "");
@@ -841,7 +845,7 @@ public class CalllogFragment extends Fragment {
                                 String date = c.getString(c.getColumnIndex(CallLog.Calls.DATE));
                                 int type = Integer.parseInt(c.getString(c.getColumnIndex(CallLog.Calls.TYPE)));
                                 long duration = c.getLong(c.getColumnIndex(CallLog.Calls.DURATION));
-                                long subscriptionId = c.getColumnIndex(CallLog.Calls.PHONE_ACCOUNT_ID);
+                                long subscriptionId = c.getLong(c.getColumnIndex(CallLog.Calls.PHONE_ACCOUNT_ID));
 
                                 String mystring = id + ": " + name + " (" + number + ") - ";
                                 switch (type) {
@@ -899,8 +903,9 @@ public class CalllogFragment extends Fragment {
                                     // When it is false, the total stays 0 and the summary shows
                                     // only the call count.
                                     if (bShowOnlyWithCallTime == true) {
-                                        // skip 0 second item
-                                        if (callItem.duration > 0) {
+                                        // skip 0 second item, except under the missed filter, where
+                                        // every call has 0 seconds
+                                        if (callItem.duration > 0 || PrefsUtil.callLogFilterIndex == FILTER_MISSED) {
                                             totalDuration += callItem.duration;
                                             results.add(callItem);
                                         }
@@ -1055,7 +1060,7 @@ public class CalllogFragment extends Fragment {
                         String date = c.getString(c.getColumnIndex(CallLog.Calls.DATE));
                         int type = Integer.parseInt(c.getString(c.getColumnIndex(CallLog.Calls.TYPE)));
                         long duration = c.getLong(c.getColumnIndex(CallLog.Calls.DURATION));
-                        long subscriptionId = c.getColumnIndex(CallLog.Calls.PHONE_ACCOUNT_ID);
+                        long subscriptionId = c.getLong(c.getColumnIndex(CallLog.Calls.PHONE_ACCOUNT_ID));
 
                         String mystring = id + ": " + name + " (" + numberA + ") - ";
                         switch (type) {
@@ -1100,8 +1105,8 @@ public class CalllogFragment extends Fragment {
                         }
 
                         if (bShowOnlyWithCallTime == true) {
-                            // skip 0 second item
-                            if (callItem.duration > 0) {
+                            // skip 0 second item, except under the missed filter
+                            if (callItem.duration > 0 || PrefsUtil.callLogFilterIndex == FILTER_MISSED) {
                                 totalDurationByNumber += callItem.duration;
                                 results.add(callItem);
                             }

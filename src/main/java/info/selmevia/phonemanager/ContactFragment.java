@@ -330,7 +330,7 @@ public class ContactFragment extends Fragment
                                 String date = query.getString(query.getColumnIndex(CallLog.Calls.DATE));
                                 int callType = Integer.parseInt(query.getString(query.getColumnIndex(CallLog.Calls.TYPE)));
                                 long duration = query.getLong(query.getColumnIndex(CallLog.Calls.DURATION));
-                                long subscriptionId = query.getColumnIndex(CallLog.Calls.PHONE_ACCOUNT_ID);
+                                long subscriptionId = query.getLong(query.getColumnIndex(CallLog.Calls.PHONE_ACCOUNT_ID));
 
                                 String idMessage = id + ": " + name + " (" + phoneNumber + ") - ";
                                 switch (callType) {
@@ -389,7 +389,8 @@ public class ContactFragment extends Fragment
                                 }
 
                                 if (ContactFragment.bShowOnlyWithCallTime) {
-                                    if (data.duration > 0) {
+                                    // missed calls have 0 seconds, so the missed filter keeps them
+                                    if (data.duration > 0 || PrefsUtil.callLogFilterIndex == 3) {
                                         totalDuration += data.duration;
                                         newCallLogList.add(data);
                                     }
@@ -402,6 +403,7 @@ public class ContactFragment extends Fragment
                             // Set only when the query returned at least one row.
                             callLogLoaded = true;
                         }
+                        query.close();
                     }
             }
 

@@ -125,8 +125,7 @@ public class HistoryChartHelper {
 
                     long duration = cursor.getLong(iDuration);
 
-                    // holds the column index of the subscription id, not its value
-                    long subscriptionId = cursor.getColumnIndex(CallLog.Calls.PHONE_ACCOUNT_ID);
+                    long subscriptionId = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.PHONE_ACCOUNT_ID));
 
 
                     String output = id + ": "+ name + " (" + number + ") - " ;
@@ -175,10 +174,10 @@ public class HistoryChartHelper {
                     logData.photoId = photo_id;
                     logData.type = type;
                     logData.subscriptionId = subscriptionId;
-                    // DURATION is in seconds. With this flag set, zero-second calls such as missed
-                    // ones are dropped.
+                    // DURATION is in seconds. With this flag set, zero-second calls are dropped,
+                    // except under the missed filter, where every call has zero seconds.
                     if (CalllogFragment.bShowOnlyWithCallTime) {
-                        if (logData.duration > 0) {
+                        if (logData.duration > 0 || PrefsUtil.callLogFilterIndex == 3) {
                             calllogDataList.add(logData);
                         }
                     } else {

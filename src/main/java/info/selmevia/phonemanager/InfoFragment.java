@@ -404,10 +404,10 @@ public class InfoFragment extends Fragment {
 						}
 
 						if (bImeiSuccess) {
-							// API 26 and above uses getImei. API 23 to 25 uses getDeviceId. Below
-							// 23, no row is added.
+							// API 26 and above uses getImei, or getMeid on CDMA. API 23 to 25 uses
+							// getDeviceId. Below 23, no row is added.
 							if (Build.VERSION.SDK_INT >= 26) {
-								String imei = telMgr.getImei(simSlotIndex);
+								String imei = phoneType == TelephonyManager.PHONE_TYPE_CDMA ? telMgr.getMeid(simSlotIndex) : telMgr.getImei(simSlotIndex);
 								if (imei != null) {
 									infoData.value = imei;
 								} else {
@@ -558,8 +558,7 @@ public class InfoFragment extends Fragment {
 					String callType = managedCursor.getString(managedCursor.getColumnIndex(CallLog.Calls.TYPE));
 					int callTypeInt = Integer.parseInt(callType);
 					long duration = managedCursor.getLong(managedCursor.getColumnIndex(CallLog.Calls.DURATION));
-					// stores the column index, not the column value
-					long subscriptionId = managedCursor.getColumnIndex(CallLog.Calls.PHONE_ACCOUNT_ID);
+					long subscriptionId = managedCursor.getLong(managedCursor.getColumnIndex(CallLog.Calls.PHONE_ACCOUNT_ID));
 
 					String item = id + ": " + name + " (" + number + ") - ";
 
@@ -603,6 +602,9 @@ public class InfoFragment extends Fragment {
 						calls.add(cd);
 					}
 				} while (managedCursor.moveToNext());
+			}
+			if (managedCursor != null) {
+				managedCursor.close();
 			}
 		}
 

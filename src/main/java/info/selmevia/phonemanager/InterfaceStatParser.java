@@ -180,12 +180,10 @@ public class InterfaceStatParser {
 	}
 
 	static String readFileContent(File fl) throws IOException {
-		try {
-			Scanner scanner = new Scanner(fl);
+		try (Scanner scanner = new Scanner(fl)) {
 			// The \A delimiter matches only at the start of input, so next() returns the whole
 			// file as one token.
 			String content = scanner.useDelimiter("\\A").next().toLowerCase(Locale.US);
-			scanner.close();
 
 			return content;
 		} catch (Exception e) {

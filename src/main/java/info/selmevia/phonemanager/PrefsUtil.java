@@ -121,6 +121,7 @@ public class PrefsUtil
         mobileSubscriberIdList = this.getMobileSubscriberIdList();
         bShowStoreIcon = this.getShowStoreIcon();
         preferSubscriberID = this.getPreferSubscriberID();
+        trafficSummaryQueryRange = this.getTrafficSummaryQueryRange();
 
         bSignalShowOnlyRegistered = this.getSignalShowOnlyRegistered();
 

@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Lists cell info. It starts listening for cell location and signal changes the first time its
- * view is created.
+ * view is created, and stops when it is destroyed.
  */
 public class SignalFragment extends Fragment {
     public static int iconRes = R.drawable.ic_signal;
@@ -338,6 +338,14 @@ public class SignalFragment extends Fragment {
     public void onResume() {
         super.onResume();
         redrawList();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (telephonyManager != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
     }
 
     @Override

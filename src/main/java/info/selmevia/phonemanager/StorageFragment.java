@@ -450,8 +450,9 @@ public class StorageFragment extends Fragment {
             packageManager = context.getPackageManager();
         }
 
-        // A name such as "pkg:tag" is split at ':'. Only the part before it is used for lookup and
-        // as the cache key, and the tag is appended to the app name.
+        // A name such as "pkg:tag" is split at ':'. Only the part before it is used for lookup, and
+        // the tag is appended to the app name. The whole name is the cache key.
+        final String cacheKey = pkname;
         if (pkname.contains(":")) {
             String[] splited = pkname.split(":");
             pkname = splited[0];
@@ -460,8 +461,8 @@ public class StorageFragment extends Fragment {
         }
 
         // find in cache
-        if (appInfoCache.containsKey(pkname)) {
-            return appInfoCache.get(pkname);
+        if (appInfoCache.containsKey(cacheKey)) {
+            return appInfoCache.get(cacheKey);
         }
 
         ApplicationInfo appInfo = null;
@@ -517,7 +518,7 @@ public class StorageFragment extends Fragment {
             }
         }
 
-        appInfoCache.put(pkname, appBasicInfo);   // update cache
+        appInfoCache.put(cacheKey, appBasicInfo);   // update cache
 
         return appBasicInfo;
     }
@@ -573,8 +574,9 @@ public class StorageFragment extends Fragment {
         if (!menuVisible)
             return;
 
-        // Only one load runs at a time. The flag is set on the background thread and cleared in
-        // both the background finally block and onPostExecute.
+        // Only one load runs at a time. The flag is set on the main thread in onPreExecute, and
+        // again on the background thread, and cleared in both the background finally block and
+        // onPostExecute.
         if (loading)
             return;
 
@@ -596,6 +598,7 @@ public class StorageFragment extends Fragment {
 
                 protected void onPreExecute() {
                     super.onPreExecute();
+                    loading = true;
 
                     if (activity != null) {
                         if (packageManager == null) {

@@ -6,6 +6,8 @@ import static android.Manifest.permission.READ_PHONE_STATE;
 import static info.selmevia.phonemanager.PagesTest.assertShows;
 import static info.selmevia.phonemanager.PagesTest.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -174,6 +176,42 @@ public class CallPagesTest {
         assertEquals(Long.valueOf(135), bars(chart).get(hourLabel(now - HOUR)));
     }
 
+    /** Job 13: the missed filter lists missed calls, which have no call time, on the page and in the number's detail. */
+    @Test
+    public void callLogMissedFilterListsMissedCalls() {
+        long now = System.currentTimeMillis();
+        addCall("5550101", "Ann", now - HOUR, CallLog.Calls.INCOMING_TYPE, 45);
+        addCall("5550103", "Cid", now - 2 * HOUR, CallLog.Calls.MISSED_TYPE, 0);
+        PrefsUtil.getDefault(app).setCallLogFilterIndex(CalllogFragment.FILTER_MISSED);
+
+        CalllogFragment page = show(CalllogFragment.newInstance());
+        ListView list = page.getView().findViewById(R.id.lvCall);
+        String shown = shown(list);
+        assertShows(shown, "1 calls|", "Cid|");
+        assertFalse(shown, shown.contains("Ann"));
+
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        ShadowLooper.idleMainLooper();
+        AlertDialog detail = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(1, ((ListView) detail.findViewById(R.id.lvDetail)).getAdapter().getCount());
+    }
+
+    /** Job 13: the grant button with the permission held rebinds the page onto its one header and footer. */
+    @Test
+    public void callLogRebindKeepsOneHeaderAndFooter() {
+        long now = System.currentTimeMillis();
+        addCall("5550101", "Ann", now - HOUR, CallLog.Calls.INCOMING_TYPE, 45);
+        CalllogFragment page = show(CalllogFragment.newInstance());
+        addCall("5550102", "Bob", now - 2 * HOUR, CallLog.Calls.OUTGOING_TYPE, 30);
+
+        page.getView().findViewById(R.id.btnPermission).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView list = page.getView().findViewById(R.id.lvCall);
+        assertEquals(1, list.getHeaderViewsCount());
+        assertEquals(1, list.getFooterViewsCount());
+        assertShows(shown(list), "2 calls  /  01:15|");
+    }
+
     /**
      * Job 14: the Call analysis page charts talk time by person, call counts by type, and time
      * by hour and by weekday; the range menu narrows the calls charted.
@@ -214,6 +252,20 @@ public class CallPagesTest {
         toolbar.getMenu().performIdentifierAction(R.id.action_range_week, 0);
         assertEquals(Arrays.asList("Ann=180", "Bob=30"), slices(root.findViewById(R.id.piechart)));
         assertEquals("By person - 7 days", toolbar.getTitle().toString());
+        CallLogTestProvider.assertCallCursorsClosed();
+    }
+
+    /** Job 14: the bar chart is emptied for a range without calls, not left with the last range's bars. */
+    @Test
+    public void callDistributionChartEmptiesForRangeWithoutCalls() {
+        addCall("5550103", null, System.currentTimeMillis() - 20 * 24 * HOUR, CallLog.Calls.OUTGOING_TYPE, 600);
+        PrefsUtil.getDefault(app).setCallChartTypeIndex(CallFragment.CHART_TYPE_BAR_DISTRIBUTION);
+        View root = show(CallFragment.newInstance()).getView();
+        BarChart chart = root.findViewById(R.id.barchart);
+        assertNotNull(chart.getData());
+
+        ((Toolbar) root.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_range_week, 0);
+        assertNull(chart.getData());
     }
 
     /** Job 14: the chart and range chosen on the Call analysis page are still chosen after the app restarts. */
@@ -250,6 +302,7 @@ public class CallPagesTest {
         assertShows(shown, "Bob|", "05:00|", "Ann|", "02:15|", "5550104|", "00:20|");
         assertTrue(shown, shown.indexOf("Bob") < shown.indexOf("Ann") && shown.indexOf("Ann") < shown.indexOf("00:20"));
         assertTrue(shown, shown.split("\n")[1].contains("|2|"));
+        CallLogTestProvider.assertCallCursorsClosed();
     }
 
     /**

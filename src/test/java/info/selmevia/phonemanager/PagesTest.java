@@ -23,6 +23,7 @@ import android.provider.CallLog;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.telephony.CellInfo;
+import android.telephony.PhoneStateListener;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -160,6 +162,11 @@ public class PagesTest {
         PrefsUtil.getDefault(activity).setSignalShowOnlyRegistered(false);
         controller.pause().resume();
         assertShows(shown(cells), "LTE 1234|-85 dBm", "LTE 5678|-110 dBm");
+
+        TelephonyManager telephony = ReflectionHelpers.getField(activity.signalFragment, "telephonyManager");
+        controller.pause().stop().destroy();
+        assertFalse(ReflectionHelpers.<Iterable<?>>callInstanceMethod(shadowOf(telephony), "getListenersForFlags",
+                ClassParameter.from(int.class, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS)).iterator().hasNext());
     }
 
     /**
@@ -341,6 +348,7 @@ public class PagesTest {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         assertShows(shown(list), "02:00\n00:30\n-\n\n02:30|", "2 \n1 \n0 \n\n3|");
         assertFalse(swipe.isRefreshing());
+        CallLogTestProvider.assertCallCursorsClosed();
     }
 
     /**
