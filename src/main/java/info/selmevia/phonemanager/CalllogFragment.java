@@ -200,10 +200,10 @@ public class CalllogFragment extends Fragment {
             }
         });
 
-        // footer view
-        View footerView = inflater.inflate(R.layout.dummy_footer, null);
-        // Passing false for isSelectable keeps footer taps out of the item click listener.
+        // footer view; a rebind keeps the one already on the list
         if (listView.getFooterViewsCount() == 0) {
+            View footerView = inflater.inflate(R.layout.dummy_footer, null);
+            // Passing false for isSelectable keeps footer taps out of the item click listener.
             listView.addFooterView(footerView, null, false);
         }
 

@@ -574,9 +574,8 @@ public class StorageFragment extends Fragment {
         if (!menuVisible)
             return;
 
-        // Only one load runs at a time. The flag is set on the main thread in onPreExecute, and
-        // again on the background thread, and cleared in both the background finally block and
-        // onPostExecute.
+        // Only one load runs at a time. The flag is set on the main thread in onPreExecute and
+        // cleared in both the background finally block and onPostExecute.
         if (loading)
             return;
 
@@ -615,7 +614,6 @@ public class StorageFragment extends Fragment {
 
                 protected Void loadStorage(Integer... paras) {
                     try {
-                        loading = true;
                         result = getAppsStorageList();
                     } catch (Exception e) {
                         e.printStackTrace();
