@@ -71,7 +71,7 @@ public class AppStart {
     static void registerBillingStandIn() {
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         bind.setPackage("com.android.vending");
-        shadowOf((Application) RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", BillingServiceStandIn.class.getName()),
                 new BillingServiceStandIn().onBind(bind));
     }

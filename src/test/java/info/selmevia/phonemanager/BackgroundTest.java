@@ -51,7 +51,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * BGService, the receivers and the permission return (jobs 20-22), and the network and interface
+ * BGService, the receivers and the permission return, and the network and interface
  * statistics rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -130,7 +130,7 @@ public class BackgroundTest {
         return names;
     }
 
-    /** Job 20: the service reloads settings, registers the screen receiver; "startbyuser" opens MainActivity. */
+    /** The service reloads settings, registers the screen receiver; "startbyuser" opens MainActivity. */
     @Test
     public void serviceReloadsSettingsRegistersScreenReceiverAndStartbyuserOpensMain() {
         PrefsUtil.getPrefs(app).edit().putBoolean(PrefsUtil.SP_SIGNAL_SHOW_ONLY_REGISTERED, false).commit();
@@ -147,7 +147,7 @@ public class BackgroundTest {
         assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
-    /** Job 20: screen on refreshes the network info, except after the user exited the app. */
+    /** Screen on refreshes the network info, except after the user exited the app. */
     @Test
     public void screenOnRefreshesNetworkInfoUnlessTheAppWasExited() {
         startService();
@@ -161,7 +161,7 @@ public class BackgroundTest {
         assertEquals("4g", BGService.networkType);
     }
 
-    /** Job 20: screen off closes MainActivity. */
+    /** Screen off closes MainActivity. */
     @Test
     public void screenOffClosesMainActivity() throws Exception {
         startService();
@@ -170,7 +170,7 @@ public class BackgroundTest {
         assertTrue(main.isFinishing());
     }
 
-    /** Job 21: a network change fills the network info into BGService and refreshes the signal page. */
+    /** A network change fills the network info into BGService and refreshes the signal page. */
     @Test
     public void networkChangeFillsNetworkInfoAndRefreshesTheSignalPage() throws Exception {
         phoneWithPermissions(true);
@@ -187,7 +187,7 @@ public class BackgroundTest {
         assertEquals(2, cellList.getAdapter().getCount());
     }
 
-    /** Job 21: a SIM change reloads the settings and refreshes the SIM page and the SIM selector. */
+    /** A SIM change reloads the settings and refreshes the SIM page and the SIM selector. */
     @Test
     @Config(shadows = SubscriberIdShadow.class)
     public void simChangeReloadsSettingsAndRefreshesSimDependentParts() throws Exception {
@@ -207,7 +207,7 @@ public class BackgroundTest {
         assertTrue(toolbar.getMenu().findItem(R.id.action_select_sim_card).isVisible());
     }
 
-    /** Job 21: BootReceiver is registered for boot and starts nothing. */
+    /** BootReceiver is registered for boot and starts nothing. */
     @Test
     public void bootReceiverIsRegisteredForBootAndStartsNothing() {
         assertTrue(hasReceiver(Intent.ACTION_BOOT_COMPLETED, BootReceiver.class));
@@ -216,7 +216,7 @@ public class BackgroundTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** Job 22: after the settings page is opened, BGService waits for the permission and reopens MainActivity. */
+    /** After the settings page is opened, BGService waits for the permission and reopens MainActivity. */
     @Test
     public void permissionReturnWaitsForThePermissionAndReopensMain() throws Exception {
         phoneWithPermissions(false);

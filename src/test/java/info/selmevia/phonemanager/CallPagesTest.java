@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 13 to 15: the Call log, Call analysis and Contacts pages, which the code keeps off the
+ * The Call log, Call analysis and Contacts pages, which the code keeps off the
  * pager (BGService.bDeprecateCallog; createFragments never adds contacts), put on MainActivity as
  * a shown page would be, with the call log and contacts from CallLogTestProvider. Then the rules
  * of CalllogHelper.getContactName and of the call charts.
@@ -141,7 +141,7 @@ public class CallPagesTest {
     }
 
     /**
-     * Job 13: the Call log page lists the calls with time, newest first, under a count and total
+     * The Call log page lists the calls with time, newest first, under a count and total
      * header; tapping a call opens that number's calls with their chart by hour.
      */
     @Test
@@ -176,7 +176,7 @@ public class CallPagesTest {
         assertEquals(Long.valueOf(135), bars(chart).get(hourLabel(now - HOUR)));
     }
 
-    /** Job 13: the missed filter lists missed calls, which have no call time, on the page and in the number's detail. */
+    /** The missed filter lists missed calls, which have no call time, on the page and in the number's detail. */
     @Test
     public void callLogMissedFilterListsMissedCalls() {
         long now = System.currentTimeMillis();
@@ -196,7 +196,7 @@ public class CallPagesTest {
         assertEquals(1, ((ListView) detail.findViewById(R.id.lvDetail)).getAdapter().getCount());
     }
 
-    /** Job 13: the grant button with the permission held rebinds the page onto its one header and footer. */
+    /** The grant button with the permission held rebinds the page onto its one header and footer. */
     @Test
     public void callLogRebindKeepsOneHeaderAndFooter() {
         long now = System.currentTimeMillis();
@@ -213,7 +213,7 @@ public class CallPagesTest {
     }
 
     /**
-     * Job 14: the Call analysis page charts talk time by person, call counts by type, and time
+     * The Call analysis page charts talk time by person, call counts by type, and time
      * by hour and by weekday; the range menu narrows the calls charted.
      */
     @Test
@@ -255,7 +255,7 @@ public class CallPagesTest {
         CallLogTestProvider.assertCallCursorsClosed();
     }
 
-    /** Job 14: the bar chart is emptied for a range without calls, not left with the last range's bars. */
+    /** The bar chart is emptied for a range without calls, not left with the last range's bars. */
     @Test
     public void callDistributionChartEmptiesForRangeWithoutCalls() {
         addCall("5550103", null, System.currentTimeMillis() - 20 * 24 * HOUR, CallLog.Calls.OUTGOING_TYPE, 600);
@@ -268,7 +268,7 @@ public class CallPagesTest {
         assertNull(chart.getData());
     }
 
-    /** Job 14: the chart and range chosen on the Call analysis page are still chosen after the app restarts. */
+    /** The chart and range chosen on the Call analysis page are still chosen after the app restarts. */
     @Test
     public void callAnalysisChoiceSurvivesRestart() {
         Toolbar toolbar = show(CallFragment.newInstance()).getView().findViewById(R.id.toolbar);
@@ -282,7 +282,7 @@ public class CallPagesTest {
     }
 
     /**
-     * Job 15: the Contacts page shows a cell per number with its name (cached, or looked up in
+     * The Contacts page shows a cell per number with its name (cached, or looked up in
      * contacts), total call time and call count, longest first.
      */
     @Test
@@ -339,8 +339,7 @@ public class CallPagesTest {
         addCall("5550101", null, yesterday.getTimeInMillis(), CallLog.Calls.OUTGOING_TYPE, 50);
         addCall("5550109", null, yesterday.getTimeInMillis(), CallLog.Calls.MISSED_TYPE, 0);
 
-        CallFragment page = show(CallFragment.newInstance());
-        View root = page.getView();
+        View root = show(CallFragment.newInstance()).getView();
         assertEquals(Arrays.asList("5550108=800", "5550107=700", "5550106=600", "5550105=500", "5550104=400",
                 "5550103=300", "Others=350"), slices(root.findViewById(R.id.piechart)));
 

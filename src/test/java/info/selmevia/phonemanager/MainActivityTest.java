@@ -30,7 +30,6 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -76,7 +75,7 @@ public class MainActivityTest {
         installedDaysAgo(0);
     }
 
-    /** Job 1: first launch shows the intro slide; Done records it and opens MainActivity; the next launch skips it. */
+    /** First launch shows the intro slide; Done records it and opens MainActivity; the next launch skips it. */
     @Test
     public void introDoneIsRecordedAndLaterLaunchesGoStraightToMain() throws Exception {
         Activity intro = AppStart.start(launcherIntent());
@@ -95,7 +94,7 @@ public class MainActivityTest {
         assertStarted(MainActivity.class, shadowOf(again).getNextStartedActivity());
     }
 
-    /** Job 1: Skip opens MainActivity without recording that the intro was shown. */
+    /** Skip opens MainActivity without recording that the intro was shown. */
     @Test
     public void introSkipOpensMainWithoutRecording() throws Exception {
         Activity intro = AppStart.start(launcherIntent());
@@ -105,7 +104,7 @@ public class MainActivityTest {
         assertStarted(MainActivity.class, shadowOf(intro).getNextStartedActivity());
     }
 
-    /** Job 2: toolbar, cart button, icon tabs over the enabled pages; stored settings and the last page are restored. */
+    /** Toolbar, cart button, icon tabs over the enabled pages; stored settings and the last page are restored. */
     @Test
     public void mainScreenLoadsStoredSettingsAndRestoresLastPage() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
@@ -131,7 +130,7 @@ public class MainActivityTest {
         assertStarted(UpgradeActivity.class, shadowOf(main).getNextStartedActivity());
     }
 
-    /** Job 2: tablets keep the page titles on their tabs. */
+    /** Tablets keep the page titles on their tabs. */
     @Test
     @Config(qualifiers = "xlarge")
     public void tabletTabsShowTitles() throws Exception {
@@ -141,7 +140,7 @@ public class MainActivityTest {
         assertNull(tabs.getTabAt(0).getIcon());
     }
 
-    /** Job 3: the module button lists all modules, greys unsupported ones with a note, and a change offers a restart. */
+    /** The module button lists all modules, greys unsupported ones with a note, and a change offers a restart. */
     @Test
     public void moduleChooserGreysUnsupportedAndOffersRestart() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
@@ -172,7 +171,7 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.reload_module_msg), shadowOf(restart).getMessage());
     }
 
-    /** Job 3: with no page on, the chooser opens at start and the empty view opens it again. */
+    /** With no page on, the chooser opens at start and the empty view opens it again. */
     @Test
     public void emptyMainScreenOpensModuleChooser() throws Exception {
         prefs.edit().putBoolean(PrefsUtil.SP_MODULE_STORAGE, false).commit();
@@ -216,7 +215,7 @@ public class MainActivityTest {
         assertNotNull(reopened.findViewById(R.id.lvModule));
     }
 
-    /** Job 4: the SIM item shows only with two SIMs; settings and about open their screens. */
+    /** The SIM item shows only with two SIMs; settings and about open their screens. */
     @Test
     public void menuShowsSimItemOnlyWithTwoSimsAndOpensScreens() throws Exception {
         phone("310260000000001");
@@ -234,7 +233,7 @@ public class MainActivityTest {
         assertStarted(AboutActivity.class, shadowOf(two).getNextStartedActivity());
     }
 
-    /** Job 5: the SIM dialog lists the SIMs, a tap stores the preferred one, and a changed SIM offers a restart. */
+    /** The SIM dialog lists the SIMs, a tap stores the preferred one, and a changed SIM offers a restart. */
     @Test
     public void simDialogStoresPreferredSimAndOffersRestart() throws Exception {
         phone("310260000000001", "310260000000002");
@@ -255,7 +254,7 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.reload_module_msg), shadowOf(restart).getMessage());
     }
 
-    /** Job 6: without Play services, share opens a chooser with the store link. */
+    /** Without Play services, share opens a chooser with the store link. */
     @Test
     public void shareWithoutPlayServicesOpensChooserWithStoreLink() throws Exception {
         MainActivity main = startMain();
@@ -268,7 +267,7 @@ public class MainActivityTest {
         assertEquals("https://play.google.com/store/apps/details?id=" + PKG, send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Job 6: with Play services available (shadowed) and an invite handler, share sends the invite. */
+    /** With Play services available (shadowed) and an invite handler, share sends the invite. */
     @Test
     @Config(shadows = {SubscriberIdShadow.class, PlayServicesAvailable.class})
     public void shareWithPlayServicesSendsInvite() throws Exception {
@@ -288,7 +287,7 @@ public class MainActivityTest {
                 invite.getParcelableExtra(AppInviteInvitation.EXTRA_DEEP_LINK).toString());
     }
 
-    /** Job 7: exit stores the flag, cancels the notification, stops the service and ends the process. */
+    /** Exit stores the flag, cancels the notification, stops the service and ends the process. */
     @Test
     public void exitStoresFlagCancelsNotificationStopsServiceAndEndsProcess() throws Exception {
         MainActivity main = startMain();
@@ -320,7 +319,7 @@ public class MainActivityTest {
         assertTrue(main.isFinishing());
     }
 
-    /** Job 8: 14 days after install the rate dialog asks; No clears the flag so it is not asked again. */
+    /** 14 days after install the rate dialog asks; No clears the flag so it is not asked again. */
     @Test
     public void rateDialogAfterFourteenDaysAndNoClearsIt() throws Exception {
         installedDaysAgo(15);
@@ -484,8 +483,7 @@ public class MainActivityTest {
     }
 
     private static View row(ListView list, int position) {
-        ListAdapter adapter = list.getAdapter();
-        return adapter.getView(position, null, list);
+        return list.getAdapter().getView(position, null, list);
     }
 
     private static String text(View row, int id) {

@@ -62,7 +62,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 9 to 12: the Signal, SIM, Storage and Info pages as MainActivity's pager shows them, and
+ * The Signal, SIM, Storage and Info pages as MainActivity's pager shows them, and
  * the MCC/MNC table and sim table rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -148,7 +148,7 @@ public class PagesTest {
         SubscriberIdShadow.subscriberIds.put(id, imsi);
     }
 
-    /** Job 9: the Signal page lists the cells with their dBm; only registered ones while that setting is on. */
+    /** The Signal page lists the cells with their dBm; only registered ones while that setting is on. */
     @Test
     public void signalPageListsCellsWithStrength() {
         shadowOf(app.getSystemService(TelephonyManager.class))
@@ -170,7 +170,7 @@ public class PagesTest {
     }
 
     /**
-     * Job 10 and the sim table rule: the SIM page shows each SIM with country and network from
+     * The SIM page and the sim table rule: the SIM page shows each SIM with country and network from
      * the MCC/MNC asset (the SIM's MNC 1 matches "01"); a SIM already in the table is updated
      * (same row, first-seen date kept), an unknown one is added.
      */
@@ -200,7 +200,7 @@ public class PagesTest {
     }
 
     /**
-     * Jobs 9, 10, 12: the Signal, SIM and Info pages hide their permission views while the
+     * The Signal, SIM and Info pages hide their permission views while the
      * permissions are held and show them, with the rows emptied, once they are gone.
      */
     @Test
@@ -233,7 +233,7 @@ public class PagesTest {
     }
 
     /**
-     * Job 11: the Storage page shows internal and external totals and free space and the
+     * The Storage page shows internal and external totals and free space and the
      * installed apps by size; tapping an app opens its summary with size, install time,
      * activities, services, the permissions list and the app-info and uninstall actions.
      */
@@ -317,7 +317,7 @@ public class PagesTest {
     }
 
     /**
-     * Job 12: the Info page shows device, uptime, Play versions, call totals and counts and the
+     * The Info page shows device, uptime, Play versions, call totals and counts and the
      * SIM details; swiping refreshes it.
      */
     @Test

@@ -39,7 +39,7 @@ import java.security.Signature;
 import java.util.Calendar;
 
 /**
- * Settings, About, Store, ads and consent (jobs 16-19), and purchase verification.
+ * Settings, About, Store, ads and consent, and purchase verification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -67,7 +67,7 @@ public class ScreensTest {
         return AppStart.start(new Intent(app, activityClass));
     }
 
-    /** Job 16: pref_main's preferences plus related apps; RESULT_OK only after a change. */
+    /** pref_main's preferences plus related apps; RESULT_OK only after a change. */
     @Test
     public void settingsShowPreferencesAndRelatedAppsAndReportAChange() throws Exception {
         // The first opening stores pref_main's defaults, which already counts as a change.
@@ -95,7 +95,7 @@ public class ScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
     }
 
-    /** Job 17: version name, licences popup from assets/license.txt, privacy link, copyright year. */
+    /** Version name, licences popup from assets/license.txt, privacy link, copyright year. */
     @Test
     public void aboutShowsVersionLicencesPrivacyLinkAndCopyright() throws Exception {
         Activity about = start(AboutActivity.class);
@@ -122,7 +122,7 @@ public class ScreensTest {
         assertEquals(app.getString(R.string.privacy_policy_url), link.getDataString());
     }
 
-    /** Job 18: the store binds billing, lists its products, and Buy asks billing for the purchase. */
+    /** The store binds billing, lists its products, and Buy asks billing for the purchase. */
     @Test
     public void storeListsProductsAndBuyStartsThePurchase() throws Exception {
         BillingServiceStandIn.addProduct(UpgradeActivity.sku_remove_ad, "Remove ads (Phone Manager)", "No more ads", "USD 1.00");
@@ -140,7 +140,7 @@ public class ScreensTest {
         assertEquals(app.getString(R.string.cannot_process_request), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 18: with no products offered the store says so. */
+    /** With no products offered the store says so. */
     @Test
     public void storeWithoutProductsSaysSo() throws Exception {
         Activity store = start(UpgradeActivity.class);
@@ -148,7 +148,7 @@ public class ScreensTest {
         assertEquals(app.getString(R.string.no_iab_product), text(store, R.id.emptyView));
     }
 
-    /** Job 18: owned or returned purchases without a verified signature are not accepted. */
+    /** Owned or returned purchases without a verified signature are not accepted. */
     @Test
     public void storeAcceptsNoPurchaseWithoutAVerifiedSignature() throws Exception {
         BillingServiceStandIn.addProduct(UpgradeActivity.sku_remove_ad, "Remove ads", "No more ads", "USD 1.00");
@@ -167,7 +167,7 @@ public class ScreensTest {
         assertFalse(PrefsUtil.getPrefs(app).getBoolean(PrefsUtil.SP_BUY_REMOVE_AD, false));
     }
 
-    /** Job 18: MainActivity's parent re-checks purchases at start and drops an unverified one. */
+    /** MainActivity's parent re-checks purchases at start and drops an unverified one. */
     @Test
     public void mainActivityRechecksPurchasesAtStart() throws Exception {
         PrefsUtil.getPrefs(app).edit().putBoolean(PrefsUtil.SP_BUY_REMOVE_AD, true).commit();
@@ -177,7 +177,7 @@ public class ScreensTest {
         assertFalse(PrefsUtil.getPrefs(app).getBoolean(PrefsUtil.SP_BUY_REMOVE_AD, true));
     }
 
-    /** Job 19: the consent update runs; with no loaded ad the module button opens the module dialog. */
+    /** The consent update runs; with no loaded ad the module button opens the module dialog. */
     @Test
     public void consentUpdateRunsAndModuleButtonOpensModulesWithoutALoadedAd() throws Exception {
         MainActivity.consentStatus = null;
