@@ -187,7 +187,7 @@ public class AppPreferenceActivity extends AppCompatActivity
       otherCategory.setTitle(appContext.getString(R.string.related_function));
       this.getPreferenceScreen().addPreference(otherCategory);
       
-      String currentPkName = appContext.getPackageName().toString();
+      String currentPkName = appContext.getPackageName();
       
       for (int i = 0; i != pkgArray.length; ++i)
       {
@@ -201,12 +201,12 @@ public class AppPreferenceActivity extends AppCompatActivity
           continue;
         }
 
-        Preference preferenceHelpFile = new Preference(appContext);
+        Preference otherAppPreference = new Preference(appContext);
         // The package name doubles as the preference key.
-        preferenceHelpFile.setKey(otherPackage);
-        preferenceHelpFile.setTitle(nameArray[i]);
-        preferenceHelpFile.setSummary(descArray[i]);
-        preferenceHelpFile.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+        otherAppPreference.setKey(otherPackage);
+        otherAppPreference.setTitle(nameArray[i]);
+        otherAppPreference.setSummary(descArray[i]);
+        otherAppPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
           @Override
           public boolean onPreferenceClick(Preference preference)
@@ -230,7 +230,7 @@ public class AppPreferenceActivity extends AppCompatActivity
           }
         });
         
-        otherCategory.addPreference(preferenceHelpFile);
+        otherCategory.addPreference(otherAppPreference);
       }
       
     }

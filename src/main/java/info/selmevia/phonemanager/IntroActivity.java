@@ -58,8 +58,7 @@ public class IntroActivity extends AppIntro2 {
 		
 		// finish() only schedules teardown, so saving the flag and starting MainActivity still
 		// work here.
-		PrefsUtil pUtil = PrefsUtil.getDefault(this);
-		pUtil.setAppIntroShowed(true);
+		PrefsUtil.getDefault(this).setAppIntroShowed(true);
 		startMainActivity();
 	}
 

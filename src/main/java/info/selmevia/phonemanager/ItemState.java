@@ -3,14 +3,14 @@ package info.selmevia.phonemanager;
 class ItemState
 {
 	String name;
-	int count;
+	int iconRes;
 	boolean enabled;
 	boolean visible;
 
 	public ItemState()
 	{
 		name = "";
-		count = 0;
+		iconRes = 0;
 		enabled = false;
 		visible = true;
 	}

@@ -444,25 +444,18 @@ public class MainActivity extends IABActionBarMainActivity {
         for (int i = 0; i != fragments.size(); i++) {
             Fragment fragment = fragments.get(i);
             if (fragment instanceof SimFragment) {
-                SimFragment simFragment = (SimFragment) fragment;
                 setTabIcon(tabLayout, i, SimFragment.iconRes);
             } else if (fragment instanceof SignalFragment) {
-                SignalFragment signalFragment = (SignalFragment) fragment;
                 setTabIcon(tabLayout, i, SignalFragment.iconRes);
             } else if (fragment instanceof CalllogFragment) {
-                CalllogFragment calllogFragment = (CalllogFragment) fragment;
                 setTabIcon(tabLayout, i, CalllogFragment.iconRes);
             }else if (fragment instanceof CallFragment) {
-                CallFragment callFragment = (CallFragment) fragment;
                 setTabIcon(tabLayout, i, CallFragment.iconRes);
             } else if (fragment instanceof ContactFragment) {
-                ContactFragment contactFragment = (ContactFragment) fragment;
                 setTabIcon(tabLayout, i, ContactFragment.iconRes);
             } else if (fragment instanceof InfoFragment) {
-                InfoFragment infoFragment = (InfoFragment) fragment;
                 setTabIcon(tabLayout, i, InfoFragment.iconRes);
             } else if (fragment instanceof StorageFragment) {
-                StorageFragment storageFragment = (StorageFragment ) fragment;
                 setTabIcon(tabLayout, i, StorageFragment.iconRes);
             }
         }
@@ -653,20 +646,20 @@ public class MainActivity extends IABActionBarMainActivity {
                     for (int i = 0; i != supportList.size(); i++) {
                         ItemState s = supportList.get(i);
                         boolean bTurnedOn;
-                        if (s.count == SignalFragment.iconRes) {
+                        if (s.iconRes == SignalFragment.iconRes) {
                             bTurnedOn = PrefsUtil.bModuleSignal;
-                        } else if (s.count == SimFragment.iconRes) {
+                        } else if (s.iconRes == SimFragment.iconRes) {
                             bTurnedOn = PrefsUtil.bModuleSimCard;
-                        } else if (s.count == CalllogFragment.iconRes) {
+                        } else if (s.iconRes == CalllogFragment.iconRes) {
                             bTurnedOn = PrefsUtil.bModuleCallLog;
-                        } else if (s.count == CallFragment.iconRes) {
+                        } else if (s.iconRes == CallFragment.iconRes) {
                             bTurnedOn = PrefsUtil.bModuleCallAnalysis;
-                        } else if (s.count == ContactFragment.iconRes) {
+                        } else if (s.iconRes == ContactFragment.iconRes) {
                             bTurnedOn = PrefsUtil.bModuleContact;
-                        } else if (s.count == InfoFragment.iconRes) {
+                        } else if (s.iconRes == InfoFragment.iconRes) {
                             bTurnedOn = PrefsUtil.bModuleInfo;
                         } else {
-                            bTurnedOn = s.count == StorageFragment.iconRes && PrefsUtil.bModuleStorage;
+                            bTurnedOn = s.iconRes == StorageFragment.iconRes && PrefsUtil.bModuleStorage;
                         }
                         if (bTurnedOn) {
                             bWillCloseApp = true;
@@ -706,28 +699,28 @@ public class MainActivity extends IABActionBarMainActivity {
 
         ItemState s = new ItemState();
         s.name = getString(SignalFragment.nameRes);
-        s.count = SignalFragment.iconRes;
+        s.iconRes = SignalFragment.iconRes;
         s.enabled = BGService.bHasPhoneFeature;
         s.visible = PrefsUtil.bModuleSignal;
         moduleList.add(s);
 
         s = new ItemState();
         s.name = getString(SimFragment.nameRes);
-        s.count = SimFragment.iconRes;
+        s.iconRes = SimFragment.iconRes;
         s.enabled = BGService.bHasPhoneFeature;
         s.visible = PrefsUtil.bModuleSimCard;
         moduleList.add(s);
 
         s = new ItemState();
         s.name = getString(StorageFragment.nameRes);
-        s.count = StorageFragment.iconRes;
+        s.iconRes = StorageFragment.iconRes;
         s.enabled = true;
         s.visible = PrefsUtil.bModuleStorage;
         moduleList.add(s);
 
         s = new ItemState();
         s.name = getString(CalllogFragment.nameRes);
-        s.count = CalllogFragment.iconRes;
+        s.iconRes = CalllogFragment.iconRes;
         s.enabled = BGService.bHasPhoneFeature;
         if (BGService.bDeprecateCallog) s.enabled = false;
         s.visible = PrefsUtil.bModuleCallLog;
@@ -735,7 +728,7 @@ public class MainActivity extends IABActionBarMainActivity {
 
         s = new ItemState();
         s.name = getString(CallFragment.nameRes);
-        s.count = CallFragment.iconRes;
+        s.iconRes = CallFragment.iconRes;
         s.enabled = BGService.bHasPhoneFeature;
         if (BGService.bDeprecateCallog) s.enabled = false;
         s.visible = PrefsUtil.bModuleCallAnalysis;
@@ -743,7 +736,7 @@ public class MainActivity extends IABActionBarMainActivity {
 
         s = new ItemState();
         s.name = getString(InfoFragment.nameRes);
-        s.count = InfoFragment.iconRes;
+        s.iconRes = InfoFragment.iconRes;
         s.enabled = BGService.bHasPhoneFeature;
         s.visible = PrefsUtil.bModuleInfo;
         moduleList.add(s);
@@ -751,7 +744,7 @@ public class MainActivity extends IABActionBarMainActivity {
 
     /**
      * Rows come from the static moduleList, rebuilt by buildModuleList before each dialog.
-     * ItemState.count holds the module's icon resource id and serves as its key throughout the
+     * ItemState.iconRes holds the module's icon resource id and serves as its key throughout the
      * module code.
      */
     class ModuleListAdapter extends ArrayAdapter<ItemState> {
@@ -783,7 +776,7 @@ public class MainActivity extends IABActionBarMainActivity {
             final ItemState item = moduleList.get(index);
 
             h.nameView.setText(item.name);
-            Drawable d = ContextCompat.getDrawable(MainActivity.this, item.count);
+            Drawable d = ContextCompat.getDrawable(MainActivity.this, item.iconRes);
             d.setColorFilter(new PorterDuffColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY));
             h.iconView.setImageDrawable(d);
 
@@ -802,7 +795,7 @@ public class MainActivity extends IABActionBarMainActivity {
                 h.checkBox.setVisibility(View.GONE);
             }
 
-            h.checkBox.setTag(""+item.count);
+            h.checkBox.setTag(""+item.iconRes);
             // Rows are recycled with the previous row's listener still attached, so setChecked
             // here would write that row's preference. isBinding makes the listener ignore this
             // call. The tag is set first so the listener's check matches the new item.
@@ -811,7 +804,7 @@ public class MainActivity extends IABActionBarMainActivity {
             isBinding = false;
 
             // Every module except Storage needs telephony.
-            if (item.count == SignalFragment.iconRes || item.count == SimFragment.iconRes || item.count == CalllogFragment.iconRes || item.count == CallFragment.iconRes || item.count == ContactFragment.iconRes || item.count == InfoFragment.iconRes) {
+            if (item.iconRes == SignalFragment.iconRes || item.iconRes == SimFragment.iconRes || item.iconRes == CalllogFragment.iconRes || item.iconRes == CallFragment.iconRes || item.iconRes == ContactFragment.iconRes || item.iconRes == InfoFragment.iconRes) {
                 h.subtitleView.setText(context.getString(R.string.require_telephony_feature));
                 h.subtitleView.setVisibility(View.VISIBLE);
             } else {
@@ -820,7 +813,7 @@ public class MainActivity extends IABActionBarMainActivity {
 
             // Replaces the telephony note for the two call modules when BGService.bDeprecateCallog
             // is set.
-            if (BGService.bDeprecateCallog && (item.count == CalllogFragment.iconRes || item.count == CallFragment.iconRes)){
+            if (BGService.bDeprecateCallog && (item.iconRes == CalllogFragment.iconRes || item.iconRes == CallFragment.iconRes)){
                 h.subtitleView.setText(context.getString(R.string.call_policy_update));
                 h.subtitleView.setVisibility(View.VISIBLE);
             }
@@ -832,21 +825,21 @@ public class MainActivity extends IABActionBarMainActivity {
                     if (isBinding) return;
                     // Ignores events from a listener whose item no longer matches the row's
                     // current tag.
-                    if (!(item.count + "").equals(compoundButton.getTag().toString())) return;
+                    if (!(item.iconRes + "").equals(compoundButton.getTag().toString())) return;
 
-                    if (item.count == SignalFragment.iconRes) {
+                    if (item.iconRes == SignalFragment.iconRes) {
                         PrefsUtil.getDefault(context).setModuleSignal(b);
-                    } else if (item.count == SimFragment.iconRes) {
+                    } else if (item.iconRes == SimFragment.iconRes) {
                         PrefsUtil.getDefault(context).setModuleSimCard(b);
-                    } else if (item.count == CalllogFragment.iconRes) {
+                    } else if (item.iconRes == CalllogFragment.iconRes) {
                         PrefsUtil.getDefault(context).setModuleCallLog(b);
-                    } else if (item.count == CallFragment.iconRes) {
+                    } else if (item.iconRes == CallFragment.iconRes) {
                         PrefsUtil.getDefault(context).setModuleCallAnalysis(b);
-                    } else if (item.count == ContactFragment.iconRes) {
+                    } else if (item.iconRes == ContactFragment.iconRes) {
                         PrefsUtil.getDefault(context).setModuleContact(b);
-                    } else if (item.count == InfoFragment.iconRes) {
+                    } else if (item.iconRes == InfoFragment.iconRes) {
                         PrefsUtil.getDefault(context).setModuleInfo(b);
-                    } else if (item.count == StorageFragment.iconRes) {
+                    } else if (item.iconRes == StorageFragment.iconRes) {
                         PrefsUtil.getDefault(context).setModuleStorage(b);
                     }
 
@@ -1510,7 +1503,7 @@ public class MainActivity extends IABActionBarMainActivity {
 
 
             // Android 5.1+
-            if (android.os.Build.VERSION.SDK_INT >= 22) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 // when set, a single entry with the default subscriber id is returned
                 boolean allEmpty = true;
 
@@ -1577,8 +1570,7 @@ public class MainActivity extends IABActionBarMainActivity {
                                         // including the loop index as slot.
                                         Class<?> c = Class.forName("android.telephony.TelephonyManager");
                                         Method m = c.getMethod("getSubscriberId", int.class);
-                                        Object o = m.invoke(telephonyManager, subsId);
-                                        _subscriberId = (String) o;
+                                        _subscriberId = (String) m.invoke(telephonyManager, subsId);
 
                                         result[slot].subscriberId = _subscriberId == null ? "" : _subscriberId;
                                         result[slot].countryIso = _countryIso;
@@ -1777,25 +1769,18 @@ public class MainActivity extends IABActionBarMainActivity {
             Fragment fragment = fragments.get(position);
 
             if (fragment instanceof SimFragment) {
-                SimFragment simFragment = (SimFragment) fragment;
                 return getString(SimFragment.nameRes);
             } else if (fragment instanceof SignalFragment) {
-                SignalFragment signalFragment = (SignalFragment) fragment;
                 return getString(SignalFragment.nameRes);
             } else if (fragment instanceof CalllogFragment) {
-                CalllogFragment calllogFragment = (CalllogFragment) fragment;
                 return getString(CalllogFragment.nameRes);
             } else if (fragment instanceof CallFragment) {
-                CallFragment callFragment = (CallFragment) fragment;
                 return getString(CallFragment.nameRes);
             } else if (fragment instanceof InfoFragment) {
-                InfoFragment infoFragment = (InfoFragment) fragment;
                 return getString(InfoFragment.nameRes);
             } else if (fragment instanceof ContactFragment) {
-                ContactFragment contactFragment = (ContactFragment) fragment;
                 return getString(ContactFragment.nameRes);
             } else if (fragment instanceof StorageFragment ) {
-                StorageFragment storageFragment = (StorageFragment ) fragment;
                 return getString(StorageFragment.nameRes);
             }
 
