@@ -127,12 +127,12 @@ public class CallFragment extends Fragment {
      */
     private void loadChartMode() {
         mode = PrefsUtil.distributionCallChartIndex;
-        if (mode == 1 || mode == 0) {
+        if (mode == DISTRIBUTION_DAY || mode == DISTRIBUTION_HOUR) {
             // ignore
         } else {
-            mode = 1; // this is a default value
+            mode = DISTRIBUTION_DAY; // this is a default value
             PrefsUtil prefsUtil = PrefsUtil.getDefault(context);
-            prefsUtil.setDistributionCallChartIndex(1);
+            prefsUtil.setDistributionCallChartIndex(DISTRIBUTION_DAY);
         }
     }
 
@@ -179,7 +179,7 @@ public class CallFragment extends Fragment {
         boolean hasCallPermission = hasCallPermission();
         if (!hasCallPermission) {
             ActivityCompat.requestPermissions(getActivity(), MainActivity.CALL_PERMISSIONS_REQUIRED,
-                    12349);
+                    MainActivity.REQUEST_CALL_PERMISSION);
         } else {
             refreshAll();
         }
@@ -240,7 +240,7 @@ public class CallFragment extends Fragment {
         // getActivity() is null once the fragment is detached, and PermissionUtil is given the
         // activity. refreshAll is passed as the runnable.
         switch (requestCode) {
-            case 12349:
+            case MainActivity.REQUEST_CALL_PERMISSION:
                 if (getActivity() != null) {
                     String permissionDescription = getString(R.string.phone_call_permission_required);
                     String[] permissions_required = MainActivity.CALL_PERMISSIONS_REQUIRED;
@@ -261,8 +261,7 @@ public class CallFragment extends Fragment {
      * Returns false while context is null, that is, before onCreateView has run.
      */
     private boolean hasCallPermission() {
-        boolean hasCallPermission = context != null && PermissionUtil.hasPermissions(context, MainActivity.CALL_PERMISSIONS_REQUIRED);
-        return hasCallPermission;
+        return context != null && PermissionUtil.hasPermissions(context, MainActivity.CALL_PERMISSIONS_REQUIRED);
     }
 
     private void setupMenu() {
@@ -597,7 +596,7 @@ public class CallFragment extends Fragment {
         // Cleared before querying, so an empty result leaves the list empty rather than holding
         // calls from the previous range.
         callLogList.clear();
-        Uri contacts = CallLog.Calls.CONTENT_URI;
+        Uri callLogUri = CallLog.Calls.CONTENT_URI;
         Calendar calendar = Calendar.getInstance();
         // With an unknown range index sdata stays 0, and the query returns every row since the
         // epoch.
@@ -626,7 +625,7 @@ public class CallFragment extends Fragment {
         // milliseconds.
         String where = CallLog.Calls.DATE + " > ? ";
         String[] selectionArgs = {sdata + ""};
-        Cursor cursor = context.getContentResolver().query(contacts, null, where, selectionArgs, null);
+        Cursor cursor = context.getContentResolver().query(callLogUri, null, where, selectionArgs, null);
 
         if (cursor != null && cursor.moveToFirst()) {
             do {
@@ -795,8 +794,7 @@ public class CallFragment extends Fragment {
                     if (PrefsUtil.bChineseLocale) {
                         callingTypeData.name += context.getString(R.string.x_time);
                     }
-                    String labelX = callingTypeData.name;
-                    yvals.add(new PieEntry(callingTypeData.typeCount, labelX, j));
+                    yvals.add(new PieEntry(callingTypeData.typeCount, callingTypeData.name, j));
                 }
             }
 
@@ -811,13 +809,13 @@ public class CallFragment extends Fragment {
                 pieChartPercentVisibleSize = Util.px2dip(context, context.getResources().getDimension(R.dimen.pie_chart_percent_font_size_dp));
             }
 
-            PieData data2 = new PieData();
-            data2.setDataSet(dataSet);
+            PieData pieData = new PieData();
+            pieData.setDataSet(dataSet);
             pieChartX.setUsePercentValues(true);
 
             // Same rule as the person chart: no text for a single 100 percent slice or for slices
             // under 5 percent.
-            data2.setValueFormatter(new IValueFormatter() {
+            pieData.setValueFormatter(new IValueFormatter() {
                 @Override
                 public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                     DecimalFormat df = new DecimalFormat("###,###,###");
@@ -833,9 +831,9 @@ public class CallFragment extends Fragment {
                 }
             });
 
-            data2.setDrawValues(true);
-            data2.setValueTextColor(Color.WHITE);
-            data2.setValueTextSize(pieChartPercentVisibleSize);
+            pieData.setDrawValues(true);
+            pieData.setValueTextColor(Color.WHITE);
+            pieData.setValueTextSize(pieChartPercentVisibleSize);
 
             Legend l = pieChartX.getLegend();
             l.setEnabled(true);
@@ -847,10 +845,10 @@ public class CallFragment extends Fragment {
             l.setOrientation(Legend.LegendOrientation.VERTICAL);
             l.setDrawInside(false);
             l.setWordWrapEnabled(true);
-            l.setYEntrySpace((float) 0);
-            l.setXEntrySpace((float) 0);
-            l.setXOffset((float) 0);
-            l.setStackSpace((float) 0);
+            l.setYEntrySpace(0f);
+            l.setXEntrySpace(0f);
+            l.setXOffset(0f);
+            l.setStackSpace(0f);
             l.setYOffset(-50.0f);
 
             pieChartX.getLegend().setPosition(Legend.LegendPosition.LEFT_OF_CHART_CENTER);
@@ -875,7 +873,7 @@ public class CallFragment extends Fragment {
             pieChartX.setCenterTextColor(Color.DKGRAY);
 
             pieChartX.getDescription().setText("");
-            pieChartX.setData(data2);
+            pieChartX.setData(pieData);
 
             pieChartX.setEntryLabelTextSize(centerTextSizeDP);
             pieChartX.setEntryLabelColor(Color.WHITE);
@@ -1082,7 +1080,7 @@ public class CallFragment extends Fragment {
                 // With no usable calls, a single placeholder slice of value 1 with no label fills
                 // the ring. Its legend is hidden below, and the formatter shows no text for a 100
                 // percent slice.
-                yvals.add(new PieEntry((float) 1, "", 1));
+                yvals.add(new PieEntry(1f, "", 1));
             }
 
 
@@ -1108,14 +1106,14 @@ public class CallFragment extends Fragment {
                 pieChartPercentVisibleSize = Util.px2dip(context, context.getResources().getDimension(R.dimen.pie_chart_percent_font_size_dp));
             }
 
-            PieData data2 = new PieData();
-            data2.setDataSet(dataSet);
+            PieData pieData = new PieData();
+            pieData.setDataSet(dataSet);
             pieChartX.setUsePercentValues(true);
 
             // With setUsePercentValues(true) the formatter receives each slice's share in percent.
             // A lone slice at 100 and slices under 5 get no text, and the rest are rounded to
             // whole numbers. Totals of 300, 100 and 100 seconds show 60%, 20% and 20%.
-            data2.setValueFormatter(new IValueFormatter() {
+            pieData.setValueFormatter(new IValueFormatter() {
                 @Override
                 public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                     DecimalFormat df = new DecimalFormat("###,###,###");
@@ -1131,9 +1129,9 @@ public class CallFragment extends Fragment {
                 }
             });
 
-            data2.setDrawValues(true);
-            data2.setValueTextColor(Color.WHITE);
-            data2.setValueTextSize(pieChartPercentVisibleSize);
+            pieData.setDrawValues(true);
+            pieData.setValueTextColor(Color.WHITE);
+            pieData.setValueTextSize(pieChartPercentVisibleSize);
 
             Legend l = pieChartX.getLegend();
             l.setEnabled(true);
@@ -1146,10 +1144,10 @@ public class CallFragment extends Fragment {
             l.setOrientation(Legend.LegendOrientation.VERTICAL);
             l.setDrawInside(false);
             l.setWordWrapEnabled(true);
-            l.setYEntrySpace((float) 0);
-            l.setXEntrySpace((float) 0);
-            l.setXOffset((float) 0);
-            l.setStackSpace((float) 0);
+            l.setYEntrySpace(0f);
+            l.setXEntrySpace(0f);
+            l.setXOffset(0f);
+            l.setStackSpace(0f);
             l.setYOffset(-50.0f);
 
             pieChartX.getLegend().setPosition(Legend.LegendPosition.LEFT_OF_CHART_CENTER);
@@ -1169,7 +1167,7 @@ public class CallFragment extends Fragment {
             pieChartX.setCenterTextSize(centerTextSizeDP);
             pieChartX.setCenterTextColor(Color.DKGRAY);
             pieChartX.getDescription().setText("");
-            pieChartX.setData(data2);
+            pieChartX.setData(pieData);
 
             pieChartX.setEntryLabelTextSize(centerTextSizeDP);
             pieChartX.setEntryLabelColor(Color.WHITE);
@@ -1233,19 +1231,19 @@ public class CallFragment extends Fragment {
                 if (!data.containsKey(hour)) {
                     data.put(hour, calllogData.duration);
                 } else {
-                    long traffic = data.get(hour);
-                    traffic += calllogData.duration;
-                    data.put(hour, traffic);
+                    long totalDuration = data.get(hour);
+                    totalDuration += calllogData.duration;
+                    data.put(hour, totalDuration);
                 }
                 hasData = true;
             } else if (mode == DISTRIBUTION_DAY) {
-                int week = calendar.get(Calendar.DAY_OF_WEEK);
-                if (!data.containsKey(week)) {
-                    data.put(week, calllogData.duration);
+                int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
+                if (!data.containsKey(dayOfWeek)) {
+                    data.put(dayOfWeek, calllogData.duration);
                 } else {
-                    long traffic = data.get(week);
-                    traffic += calllogData.duration;
-                    data.put(week, traffic);
+                    long totalDuration = data.get(dayOfWeek);
+                    totalDuration += calllogData.duration;
+                    data.put(dayOfWeek, totalDuration);
                 }
                 hasData = true;
             }
@@ -1468,12 +1466,12 @@ public class CallFragment extends Fragment {
             // Calendar counts Sunday as 1 and Saturday as 7, so day key d is drawn at x = d - 1
             // and the week runs from Sunday to Saturday.
             for (int i = 0; i != 7; i++) {
-                int sunday = i+1;
-                if (rawData.containsKey(sunday)) {
-                    long value = rawData.get(sunday);
-                    values.add(new BarEntry(i, value, getWeekdayName(context, sunday)));
+                int dayOfWeek = i+1;
+                if (rawData.containsKey(dayOfWeek)) {
+                    long value = rawData.get(dayOfWeek);
+                    values.add(new BarEntry(i, value, getWeekdayName(context, dayOfWeek)));
                 } else {
-                    values.add(new BarEntry(i, 0, getWeekdayName(context, sunday)));
+                    values.add(new BarEntry(i, 0, getWeekdayName(context, dayOfWeek)));
                 }
             }
         }
@@ -1494,19 +1492,19 @@ public class CallFragment extends Fragment {
     private static String getWeekdayName(Context context, int dayOfWeek) {
         try {
             switch (dayOfWeek) {
-                case 1:
+                case Calendar.SUNDAY:
                     return context.getString(R.string.sun);
-                case 2:
+                case Calendar.MONDAY:
                     return context.getString(R.string.mon);
-                case 3:
+                case Calendar.TUESDAY:
                     return context.getString(R.string.tue);
-                case 4:
+                case Calendar.WEDNESDAY:
                     return context.getString(R.string.wed);
-                case 5:
+                case Calendar.THURSDAY:
                     return context.getString(R.string.thu);
-                case 6:
+                case Calendar.FRIDAY:
                     return context.getString(R.string.fri);
-                case 7:
+                case Calendar.SATURDAY:
                     return context.getString(R.string.sat);
             }
 

@@ -218,7 +218,7 @@ public class CalllogFragment extends Fragment {
                 try {
                     // adjust position since ListView inserts header when using addHeaderView()
                     final int adjustedPosition = position - listView.getHeaderViewsCount();
-                    final CalllogData item = (CalllogData) callLogs.get(adjustedPosition);
+                    final CalllogData item = callLogs.get(adjustedPosition);
                     // A tap while a detail load is running, or on a null item, opens the action
                     // popup instead of starting a second load.
                     if (item == null || context == null || detailLoading == true) {
@@ -474,11 +474,9 @@ public class CalllogFragment extends Fragment {
 
         Hashtable<Integer, Long> history = new Hashtable<>();
         if (PrefsUtil.callLogChartDistributionModeIndex == CALL_LOG_CHART_TYPE_BY_TIME) {
-            // The 0 and 1 passed here line up with CALL_LOG_CHART_TYPE_BY_TIME and
-            // CALL_LOG_CHART_TYPE_BY_WEEKDAY.
-            history = HistoryChartHelper.loadChartData4Type(context, item.number, 0); // by time
+            history = HistoryChartHelper.loadChartData4Type(context, item.number, CALL_LOG_CHART_TYPE_BY_TIME); // by time
         } else {
-            history = HistoryChartHelper.loadChartData4Type(context, item.number, 1); // by day of week
+            history = HistoryChartHelper.loadChartData4Type(context, item.number, CALL_LOG_CHART_TYPE_BY_WEEKDAY); // by day of week
         }
 
         // load blue bar chart
@@ -493,7 +491,7 @@ public class CalllogFragment extends Fragment {
             ActivityCompat.requestPermissions(
                     this.getActivity(),
                     MainActivity.CALL_LOG_PERMISSIONS_REQUIRED,
-                    12350);
+                    MainActivity.REQUEST_CALL_LOG_PERMISSION);
         } else {
             bindViews();
         }
@@ -506,7 +504,7 @@ public class CalllogFragment extends Fragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Ignores results for other request codes. The rebind runs only through PermissionUtil's
         // handler, and only while the fragment is attached to an activity.
-        if (requestCode == 12350) {
+        if (requestCode == MainActivity.REQUEST_CALL_LOG_PERMISSION) {
             if (this.getActivity() != null) {
                 PermissionUtil.onRequestPermissionHandler4PhonePermission(this.getActivity(),
                         new Runnable() {
@@ -661,19 +659,19 @@ public class CalllogFragment extends Fragment {
             MenuItem actionRangeWeek = filterMenu.getMenu().findItem(R.id.action_range_week);
 
             // check range item
-            if (PrefsUtil.callQueryRangeIndex == 0) {
+            if (PrefsUtil.callQueryRangeIndex == CallFragment.CHART_QUERY_TIME_7D) {
                 if (actionRangeWeek != null) {
                     actionRangeWeek.setChecked(true);
                 }
-            } else if (PrefsUtil.callQueryRangeIndex == 1) {
+            } else if (PrefsUtil.callQueryRangeIndex == CallFragment.CHART_QUERY_TIME_14D) {
                 if (actionRangeTwoWeek != null) {
                     actionRangeTwoWeek.setChecked(true);
                 }
-            } else if (PrefsUtil.callQueryRangeIndex == 2) {
+            } else if (PrefsUtil.callQueryRangeIndex == CallFragment.CHART_QUERY_TIME_30D) {
                 if (actionRangeMonth != null) {
                     actionRangeMonth.setChecked(true);
                 }
-            } else if (PrefsUtil.callQueryRangeIndex == 3) {
+            } else if (PrefsUtil.callQueryRangeIndex == CallFragment.CHART_QUERY_TIME_365D) {
                 if (actionRangeYear != null) {
                     actionRangeYear.setChecked(true);
                 }
@@ -717,19 +715,19 @@ public class CalllogFragment extends Fragment {
                         refreshCallLogs(true);
                         return true;
                     } else if (id == R.id.action_range_year) {
-                        PrefsUtil.getDefault(CalllogFragment.this.context).setCallQueryRangeIndex(3);
+                        PrefsUtil.getDefault(CalllogFragment.this.context).setCallQueryRangeIndex(CallFragment.CHART_QUERY_TIME_365D);
                         refreshCallLogs(true);
                         return true;
                     }else if (id == R.id.action_range_month) {
-                        PrefsUtil.getDefault(CalllogFragment.this.context).setCallQueryRangeIndex(2);
+                        PrefsUtil.getDefault(CalllogFragment.this.context).setCallQueryRangeIndex(CallFragment.CHART_QUERY_TIME_30D);
                         refreshCallLogs(true);
                         return true;
                     } else if (id == R.id.action_range_week) {
-                        PrefsUtil.getDefault(CalllogFragment.this.context).setCallQueryRangeIndex(0);
+                        PrefsUtil.getDefault(CalllogFragment.this.context).setCallQueryRangeIndex(CallFragment.CHART_QUERY_TIME_7D);
                         refreshCallLogs(true);
                         return true;
                     } else if (id == R.id.action_range_week2) {
-                        PrefsUtil.getDefault(CalllogFragment.this.context).setCallQueryRangeIndex(1);
+                        PrefsUtil.getDefault(CalllogFragment.this.context).setCallQueryRangeIndex(CallFragment.CHART_QUERY_TIME_14D);
                         refreshCallLogs(true);
                         return true;
                     }
@@ -802,16 +800,16 @@ public class CalllogFragment extends Fragment {
                     Calendar cal = Calendar.getInstance();
                     // Range index 0, 1, 2 and 3 go back 7, 14, 30 and 365 days from now. Any other
                     // index leaves afterTimestamp at 0, so every call after the epoch is included.
-                    if (PrefsUtil.callQueryRangeIndex == 0) {
+                    if (PrefsUtil.callQueryRangeIndex == CallFragment.CHART_QUERY_TIME_7D) {
                         cal.add(Calendar.DAY_OF_YEAR, -7); // get a week ago ...
                         afterTimestamp = cal.getTimeInMillis();
-                    } else if (PrefsUtil.callQueryRangeIndex == 1) {
+                    } else if (PrefsUtil.callQueryRangeIndex == CallFragment.CHART_QUERY_TIME_14D) {
                         cal.add(Calendar.DAY_OF_YEAR, -14); // get two weeks ago ...
                         afterTimestamp = cal.getTimeInMillis();
-                    } else if (PrefsUtil.callQueryRangeIndex == 2) {
+                    } else if (PrefsUtil.callQueryRangeIndex == CallFragment.CHART_QUERY_TIME_30D) {
                         cal.add(Calendar.DAY_OF_YEAR, -30); // get a month ago ...
                         afterTimestamp = cal.getTimeInMillis();
-                    } else if (PrefsUtil.callQueryRangeIndex == 3) {
+                    } else if (PrefsUtil.callQueryRangeIndex == CallFragment.CHART_QUERY_TIME_365D) {
                         cal.add(Calendar.DAY_OF_YEAR, -365); // get a year ago ...
                         afterTimestamp = cal.getTimeInMillis();
                     } else {
@@ -847,16 +845,16 @@ public class CalllogFragment extends Fragment {
                                 long duration = c.getLong(c.getColumnIndex(CallLog.Calls.DURATION));
                                 long subscriptionId = c.getLong(c.getColumnIndex(CallLog.Calls.PHONE_ACCOUNT_ID));
 
-                                String mystring = id + ": " + name + " (" + number + ") - ";
+                                String idMessage = id + ": " + name + " (" + number + ") - ";
                                 switch (type) {
                                     case CallLog.Calls.OUTGOING_TYPE:
-                                        Log.v("PhoneManager", mystring + ": OUTGOING");
+                                        Log.v("PhoneManager", idMessage + ": OUTGOING");
                                         break;
                                     case CallLog.Calls.INCOMING_TYPE:
-                                        Log.v("PhoneManager", mystring + ": INCOMING");
+                                        Log.v("PhoneManager", idMessage + ": INCOMING");
                                         break;
                                     case CallLog.Calls.MISSED_TYPE:
-                                        Log.v("PhoneManager", mystring + ": MISSED");
+                                        Log.v("PhoneManager", idMessage + ": MISSED");
                                         break;
                                 }
 
@@ -1024,16 +1022,16 @@ public class CalllogFragment extends Fragment {
                 // get date range
                 long afterTimestamp = 0;
                 Calendar cal = Calendar.getInstance();
-                if (PrefsUtil.callQueryRangeIndex == 0) {
+                if (PrefsUtil.callQueryRangeIndex == CallFragment.CHART_QUERY_TIME_7D) {
                     cal.add(Calendar.DAY_OF_YEAR, -7); // get a week ago ...
                     afterTimestamp = cal.getTimeInMillis();
-                } else if (PrefsUtil.callQueryRangeIndex == 1) {
+                } else if (PrefsUtil.callQueryRangeIndex == CallFragment.CHART_QUERY_TIME_14D) {
                     cal.add(Calendar.DAY_OF_YEAR, -14); // get two weeks ago ...
                     afterTimestamp = cal.getTimeInMillis();
-                } else if (PrefsUtil.callQueryRangeIndex == 2) {
+                } else if (PrefsUtil.callQueryRangeIndex == CallFragment.CHART_QUERY_TIME_30D) {
                     cal.add(Calendar.DAY_OF_YEAR, -30); // get a month ago ...
                     afterTimestamp = cal.getTimeInMillis();
-                } else if (PrefsUtil.callQueryRangeIndex == 3) {
+                } else if (PrefsUtil.callQueryRangeIndex == CallFragment.CHART_QUERY_TIME_365D) {
                     cal.add(Calendar.DAY_OF_YEAR, -365); // get a year ago ...
                     afterTimestamp = cal.getTimeInMillis();
                 } else {
@@ -1062,16 +1060,16 @@ public class CalllogFragment extends Fragment {
                         long duration = c.getLong(c.getColumnIndex(CallLog.Calls.DURATION));
                         long subscriptionId = c.getLong(c.getColumnIndex(CallLog.Calls.PHONE_ACCOUNT_ID));
 
-                        String mystring = id + ": " + name + " (" + numberA + ") - ";
+                        String idMessage = id + ": " + name + " (" + numberA + ") - ";
                         switch (type) {
                             case CallLog.Calls.OUTGOING_TYPE:
-                                Log.v("PhoneManager", mystring + ": OUTGOING");
+                                Log.v("PhoneManager", idMessage + ": OUTGOING");
                                 break;
                             case CallLog.Calls.INCOMING_TYPE:
-                                Log.v("PhoneManager", mystring + ": INCOMING");
+                                Log.v("PhoneManager", idMessage + ": INCOMING");
                                 break;
                             case CallLog.Calls.MISSED_TYPE:
-                                Log.v("PhoneManager", mystring + ": MISSED");
+                                Log.v("PhoneManager", idMessage + ": MISSED");
                                 break;
                         }
 
@@ -1188,8 +1186,7 @@ public class CalllogFragment extends Fragment {
         bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
             protected int sizeOf(String key, Bitmap bitmap) {
-                int size = sizeOfBitmap(key, bitmap);
-                return size;
+                return sizeOfBitmap(key, bitmap);
             }
 
             // size in kilobytes
@@ -1239,8 +1236,7 @@ public class CalllogFragment extends Fragment {
 
             // assign values ...
             if (item.name != null) {
-                String name = item.name;
-                holder.nameView.setText(name);
+                holder.nameView.setText(item.name);
                 holder.numberView.setText(item.number);
                 holder.nameView.setTypeface(null, Typeface.BOLD);
 
@@ -1376,7 +1372,7 @@ public class CalllogFragment extends Fragment {
         }
 
         // load contact photo
-        private void loadContactPhoto(Context context, ImageView holder,
+        private void loadContactPhoto(Context context, ImageView photoView,
                                       String name, String number) {
 
             try {
@@ -1384,11 +1380,11 @@ public class CalllogFragment extends Fragment {
                 // named contacts without a photo, or without contact permission, get a
                 // green-tinted one.
                 if (name == null) {
-                    holder.setImageResource(R.drawable.ic_person_call);
-                    holder.setColorFilter(Color.LTGRAY);
+                    photoView.setImageResource(R.drawable.ic_person_call);
+                    photoView.setColorFilter(Color.LTGRAY);
                 } else if (name.equals("")) {
-                    holder.setImageResource(R.drawable.ic_person_call);
-                    holder.setColorFilter(Color.LTGRAY);
+                    photoView.setImageResource(R.drawable.ic_person_call);
+                    photoView.setColorFilter(Color.LTGRAY);
                 } else { // not empty ...
                     if (PermissionUtil.hasPermissions(context, MainActivity.CALL_LOG_READ_CONTACT_PERMISSION)) {
                         Bitmap mBitmap = null;
@@ -1410,32 +1406,32 @@ public class CalllogFragment extends Fragment {
 
                             // set photo to image view
                             if (mBitmap != null) {
-                                holder.setImageBitmap(mBitmap);
-                                holder.clearColorFilter();
+                                photoView.setImageBitmap(mBitmap);
+                                photoView.clearColorFilter();
                             } else {
-                                holder.setImageResource(R.drawable.ic_person_call);
+                                photoView.setImageResource(R.drawable.ic_person_call);
                                 // pmt
-                                holder.setColorFilter(Color.parseColor("#00C853"));
+                                photoView.setColorFilter(Color.parseColor("#00C853"));
                             }
                         } catch (Exception ee1) {
                             ee1.printStackTrace();
 
                             // set default image in case of ...
-                            holder.setImageResource(R.drawable.ic_person_call);
+                            photoView.setImageResource(R.drawable.ic_person_call);
                             // pmt
-                            holder.setColorFilter(Color.parseColor("#00C853"));
+                            photoView.setColorFilter(Color.parseColor("#00C853"));
                         }
                     } else {
                         // no contact permission, show default image
-                        holder.setImageResource(R.drawable.ic_person_call);
+                        photoView.setImageResource(R.drawable.ic_person_call);
                         // pmt
-                        holder.setColorFilter(Color.parseColor("#00C853"));
+                        photoView.setColorFilter(Color.parseColor("#00C853"));
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                holder.setImageResource(R.drawable.ic_person_call);
-                holder.setColorFilter(Color.LTGRAY);
+                photoView.setImageResource(R.drawable.ic_person_call);
+                photoView.setColorFilter(Color.LTGRAY);
             }
         }
 

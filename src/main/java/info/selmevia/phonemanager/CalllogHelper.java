@@ -23,7 +23,7 @@ public class CalllogHelper {
                 String name = "";
                 boolean success = PermissionUtil.hasPermissions(context, MainActivity.CALL_LOG_READ_CONTACT_PERMISSION);
                 if (success) {
-                    if (Build.VERSION.SDK_INT >= 5) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
                         ContentResolver contentResolver = context.getContentResolver();
                         Uri lookupUri = Uri.withAppendedPath(
                                 ContactsContract.PhoneLookup.CONTENT_FILTER_URI,

@@ -163,45 +163,45 @@ public class ContactFragment extends Fragment
         Hashtable<String, ContactData> list = new Hashtable<String, ContactData>();
 
         for (int index = 0; index != calllogDataList.size(); ++index) {
-            CalllogData newObj = calllogDataList.get(index);
+            CalllogData calllogData = calllogDataList.get(index);
             // Copied so each contact's list holds its own objects, separate from those in
             // callLogList.
             CalllogData rawCalllogData = new CalllogData();
-            rawCalllogData.id = newObj.id;
-            rawCalllogData.name = newObj.name;
-            rawCalllogData.duration = newObj.duration;
-            rawCalllogData.date = newObj.date;
-            rawCalllogData.value = newObj.value;
-            rawCalllogData.number = newObj.number;
-            rawCalllogData.photoUri = newObj.photoUri;
-            rawCalllogData.photoId = newObj.photoId;
-            rawCalllogData.type = newObj.type;
-            rawCalllogData.subscriptionId = newObj.subscriptionId;
+            rawCalllogData.id = calllogData.id;
+            rawCalllogData.name = calllogData.name;
+            rawCalllogData.duration = calllogData.duration;
+            rawCalllogData.date = calllogData.date;
+            rawCalllogData.value = calllogData.value;
+            rawCalllogData.number = calllogData.number;
+            rawCalllogData.photoUri = calllogData.photoUri;
+            rawCalllogData.photoId = calllogData.photoId;
+            rawCalllogData.type = calllogData.type;
+            rawCalllogData.subscriptionId = calllogData.subscriptionId;
 
-            if (list.containsKey(newObj.number) == true) {
-                ContactData contactData = list.get(newObj.number);
-                contactData.acculumlateDuration += newObj.duration;
+            if (list.containsKey(calllogData.number) == true) {
+                ContactData contactData = list.get(calllogData.number);
+                contactData.acculumlateDuration += calllogData.duration;
 
                 contactData.calllogDataList.add(rawCalllogData);
             } else {
                 ContactData contactData = new ContactData();
-                contactData.id = newObj.id;
-                contactData.name = newObj.name;
-                contactData.acculumlateDuration = newObj.duration;
-                contactData.date = newObj.date;
-                contactData.value = newObj.value;
-                contactData.number = newObj.number;
-                contactData.photoUri = newObj.photoUri;
-                contactData.photoId = newObj.photoId;
-                contactData.type = newObj.type;
-                contactData.subscriptionId = newObj.subscriptionId;
+                contactData.id = calllogData.id;
+                contactData.name = calllogData.name;
+                contactData.acculumlateDuration = calllogData.duration;
+                contactData.date = calllogData.date;
+                contactData.value = calllogData.value;
+                contactData.number = calllogData.number;
+                contactData.photoUri = calllogData.photoUri;
+                contactData.photoId = calllogData.photoId;
+                contactData.type = calllogData.type;
+                contactData.subscriptionId = calllogData.subscriptionId;
 
                 // The name is looked up only once per number, for the first call seen.
                 contactData.name = CalllogHelper.getContactName(context, contactData.name, contactData.number);
 
                 contactData.calllogDataList.add(rawCalllogData);
 
-                list.put(newObj.number, contactData);
+                list.put(calllogData.number, contactData);
             }
         }
 
@@ -280,26 +280,26 @@ public class ContactFragment extends Fragment
             } else {
                     // Stays 0 for any other index, so "date > 0" reads the whole log.
                     long loadFromTime = 0;
-                    Uri contacts = Uri.parse("content://call_log/calls");
+                    Uri allCalls = Uri.parse("content://call_log/calls");
                     Calendar time = Calendar.getInstance();
                     switch (PrefsUtil.callQueryRangeIndex) {
-                        case 0: {
+                        case CallFragment.CHART_QUERY_TIME_7D: {
                             // Adding negative days rolls back across month and year boundaries.
                             time.add(Calendar.DAY_OF_YEAR, -7); // 7 days back
                             loadFromTime = time.getTimeInMillis();
                             break;
                         }
-                        case 1: {
+                        case CallFragment.CHART_QUERY_TIME_14D: {
                             time.add(Calendar.DAY_OF_YEAR, -14); // 14 days back
                             loadFromTime = time.getTimeInMillis();
                             break;
                         }
-                        case 2: {
+                        case CallFragment.CHART_QUERY_TIME_30D: {
                             time.add(Calendar.DAY_OF_YEAR, -30); // 30 days back
                             loadFromTime = time.getTimeInMillis();
                             break;
                         }
-                        case 3: {
+                        case CallFragment.CHART_QUERY_TIME_365D: {
                             time.add(Calendar.DAY_OF_YEAR, -365); // 365 days back
                             loadFromTime = time.getTimeInMillis();
                             break;
@@ -310,7 +310,7 @@ public class ContactFragment extends Fragment
 
                     // Strictly later than loadFromTime, in milliseconds since the epoch. No sort
                     // order is given, so the row order is whatever the provider returns.
-                    Cursor query = context.getContentResolver().query(contacts, null, "date > ? ", args, null);
+                    Cursor query = context.getContentResolver().query(allCalls, null, "date > ? ", args, null);
                     if (query == null) {
                     } else {
                         if (query.moveToFirst())
@@ -348,22 +348,22 @@ public class ContactFragment extends Fragment
                                 // In a do-while loop, continue still evaluates query.moveToNext(),
                                 // so skipped rows advance the cursor. Index values outside 0–3
                                 // keep every call.
-                                if (PrefsUtil.callLogFilterIndex == 0) {
+                                if (PrefsUtil.callLogFilterIndex == CalllogFragment.FILTER_ALL) {
                                     // got all calls
                                 }
-                                else if (PrefsUtil.callLogFilterIndex == 1) // incoming only
+                                else if (PrefsUtil.callLogFilterIndex == CalllogFragment.FILTER_INCOMING) // incoming only
                                 {
                                     if (callType != CallLog.Calls.INCOMING_TYPE) {
                                         continue;
                                     }
                                 }
-                                else if (PrefsUtil.callLogFilterIndex == 2) // outgoing only
+                                else if (PrefsUtil.callLogFilterIndex == CalllogFragment.FILTER_OUTGOING) // outgoing only
                                 {
                                     if (callType != CallLog.Calls.OUTGOING_TYPE) {
                                         continue;
                                     }
                                 }
-                                else if (PrefsUtil.callLogFilterIndex == 3) // missed only
+                                else if (PrefsUtil.callLogFilterIndex == CalllogFragment.FILTER_MISSED) // missed only
                                 {
                                     if (callType != CallLog.Calls.MISSED_TYPE) {
                                         continue;
@@ -390,7 +390,7 @@ public class ContactFragment extends Fragment
 
                                 if (ContactFragment.bShowOnlyWithCallTime) {
                                     // missed calls have 0 seconds, so the missed filter keeps them
-                                    if (data.duration > 0 || PrefsUtil.callLogFilterIndex == 3) {
+                                    if (data.duration > 0 || PrefsUtil.callLogFilterIndex == CalllogFragment.FILTER_MISSED) {
                                         totalDuration += data.duration;
                                         newCallLogList.add(data);
                                     }

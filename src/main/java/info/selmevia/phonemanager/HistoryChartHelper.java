@@ -66,26 +66,26 @@ public class HistoryChartHelper {
         calllogDataList = new ArrayList<CalllogData>();
 
         if (Util.checkReadCallLog (context)) {
-            Uri contacts = Uri.parse("content://call_log/calls");
+            Uri callLogUri = Uri.parse("content://call_log/calls");
 
             // Lower bound on DATE in epoch milliseconds. Index 2 steps 30 calendar days back from
             // now. An index outside 0 to 3 leaves 0, so DATE > 0 takes the whole log.
             long getTime = 0;
             Calendar offsetCalendar =  Calendar.getInstance();
             switch( PrefsUtil.callQueryRangeIndex){
-                case 0://1week
+                case CallFragment.CHART_QUERY_TIME_7D://1week
                     offsetCalendar.add(Calendar.DAY_OF_YEAR, -7);
                     getTime = offsetCalendar.getTimeInMillis();
                     break;
-                case 1: //two
+                case CallFragment.CHART_QUERY_TIME_14D: //two
                     offsetCalendar.add(Calendar.DAY_OF_YEAR, -14);
                     getTime = offsetCalendar.getTimeInMillis();
                     break;
-                case 2: //one month
+                case CallFragment.CHART_QUERY_TIME_30D: //one month
                     offsetCalendar.add(Calendar.DAY_OF_YEAR, -30);
                     getTime = offsetCalendar.getTimeInMillis();
                     break;
-                case 3: //one year
+                case CallFragment.CHART_QUERY_TIME_365D: //one year
                     offsetCalendar.add(Calendar.DAY_OF_YEAR, -365);
                     getTime = offsetCalendar.getTimeInMillis();
                     break;
@@ -101,7 +101,7 @@ public class HistoryChartHelper {
             String[] selectionArgs = new String[] {
                     "" + getTime + "", ""+targetNumberToQuery+""
             };
-            Cursor cursor = context.getContentResolver().query(contacts, null, whereFilter, selectionArgs, null);
+            Cursor cursor = context.getContentResolver().query(callLogUri, null, whereFilter, selectionArgs, null);
 
             if (cursor == null)
                 return calllogDataList;
@@ -121,9 +121,7 @@ public class HistoryChartHelper {
 
                     int type = Integer.parseInt(cursor.getString(cursor.getColumnIndex(CallLog.Calls.TYPE)));
 
-                    int iDuration = cursor.getColumnIndex(CallLog.Calls.DURATION);
-
-                    long duration = cursor.getLong(iDuration);
+                    long duration = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DURATION));
 
                     long subscriptionId = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.PHONE_ACCOUNT_ID));
 
@@ -144,19 +142,19 @@ public class HistoryChartHelper {
                     // In a do-while, continue jumps to the while test, so moveToNext still runs
                     // and the skipped call is not added.
                     switch (PrefsUtil.callLogFilterIndex) {
-                        case 0: //all
+                        case CalllogFragment.FILTER_ALL: //all
                             break;
-                        case 1://in
+                        case CalllogFragment.FILTER_INCOMING://in
                             if (type != CallLog.Calls.INCOMING_TYPE) {
                                 continue;
                             }
                             break;
-                        case 2://out
+                        case CalllogFragment.FILTER_OUTGOING://out
                             if (type != CallLog.Calls.OUTGOING_TYPE) {
                                 continue;
                             }
                             break;
-                        case 3://missed
+                        case CalllogFragment.FILTER_MISSED://missed
                             if (type != CallLog.Calls.MISSED_TYPE) {
                                 continue;
                             }
@@ -177,7 +175,7 @@ public class HistoryChartHelper {
                     // DURATION is in seconds. With this flag set, zero-second calls are dropped,
                     // except under the missed filter, where every call has zero seconds.
                     if (CalllogFragment.bShowOnlyWithCallTime) {
-                        if (logData.duration > 0 || PrefsUtil.callLogFilterIndex == 3) {
+                        if (logData.duration > 0 || PrefsUtil.callLogFilterIndex == CalllogFragment.FILTER_MISSED) {
                             calllogDataList.add(logData);
                         }
                     } else {
@@ -214,7 +212,7 @@ public class HistoryChartHelper {
             long dateLong = Long.parseLong(callLogObj.date);
             Calendar createCal = Calendar.getInstance();
             createCal.setTimeInMillis(dateLong);
-            if(chartType == 0){
+            if(chartType == CalllogFragment.CALL_LOG_CHART_TYPE_BY_TIME){
                 int hour = createCal.get(Calendar.HOUR_OF_DAY);
                 if (!rtnHash.containsKey(hour)) {
                     rtnHash.put(hour, callLogObj.duration);
@@ -290,7 +288,7 @@ public class HistoryChartHelper {
 
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.setEnabled(true);
-        if (bHourOrWeek == 0) {
+        if (bHourOrWeek == CalllogFragment.CALL_LOG_CHART_TYPE_BY_TIME) {
             xAxis.setLabelRotationAngle(45);
         } else {
             xAxis.setLabelRotationAngle(0);
@@ -330,20 +328,20 @@ public class HistoryChartHelper {
             public String getFormattedValue(float value, AxisBase axis) {
                 String xValue = null;
                 for (int i = 0; i != callLogBarDataSetList4Type.getEntryCount(); i++) {
-                    BarEntry iSymbol = callLogBarDataSetList4Type.getEntryForIndex(i);
-                    if (bHourOrWeek == 0) {
-                        if (value == iSymbol.getX()) {
-                            if (iSymbol.getData() != null) {
-                                xValue = iSymbol.getData().toString();
+                    BarEntry barEntry = callLogBarDataSetList4Type.getEntryForIndex(i);
+                    if (bHourOrWeek == CalllogFragment.CALL_LOG_CHART_TYPE_BY_TIME) {
+                        if (value == barEntry.getX()) {
+                            if (barEntry.getData() != null) {
+                                xValue = barEntry.getData().toString();
                                 if (!xValue.equals("4:00")) {
                                     return xValue;
                                 }
                             }
                         }
                     } else {
-                        if (value == iSymbol.getX()) {
-                            if (iSymbol.getData() != null) {
-                                xValue = iSymbol.getData().toString();
+                        if (value == barEntry.getX()) {
+                            if (barEntry.getData() != null) {
+                                xValue = barEntry.getData().toString();
                                 return xValue;
                             }
                         }
@@ -363,33 +361,33 @@ public class HistoryChartHelper {
      * fixed position. Each entry's data is its axis label. Returns null for a null table; a
      * bHourOrWeek other than 0 or 1 yields an empty data set.
      */
-    public static BarDataSet getCallLogBarDataSetList4Type(Context context, int textcolor, int textsize, Hashtable<Integer, Long> hashBateryDistribute, int bHourOrWeek) {
+    public static BarDataSet getCallLogBarDataSetList4Type(Context context, int textcolor, int textsize, Hashtable<Integer, Long> hashCallLog4Type, int bHourOrWeek) {
 
         BarDataSet barDataSet = null;
 
-        if (hashBateryDistribute != null) {
+        if (hashCallLog4Type != null) {
             List<BarEntry> callLogListByType = new ArrayList<>();
 
             int startHour = 4;
             int endHour = 24;
 
             int startDay = 0;
-            if (bHourOrWeek == 0) {//hour
+            if (bHourOrWeek == CalllogFragment.CALL_LOG_CHART_TYPE_BY_TIME) {//hour
                 startHour = 4;
                 endHour = 24;
-            } else if (bHourOrWeek == 1){//week
+            } else if (bHourOrWeek == CalllogFragment.CALL_LOG_CHART_TYPE_BY_WEEKDAY){//week
                 startDay = Calendar.SUNDAY;
             }
-            if (bHourOrWeek == 0) {
+            if (bHourOrWeek == CalllogFragment.CALL_LOG_CHART_TYPE_BY_TIME) {
                 // hours from 4:00 to 23:00 first, then 0:00 to 3:00
                 int barEntryCount = 0;
                 for (int i = startHour; i != endHour; i++) {
-                    if (hashBateryDistribute.containsKey(i)) {
-                        Long iTotalBatteryInfluence = hashBateryDistribute.get(i);
+                    if (hashCallLog4Type.containsKey(i)) {
+                        Long totalDuration = hashCallLog4Type.get(i);
 
                         BarEntry barEntry = new BarEntry(
                                 barEntryCount,
-                                iTotalBatteryInfluence,
+                                totalDuration,
                                 i + ":00");
 
                         callLogListByType.add(barEntry);
@@ -401,12 +399,12 @@ public class HistoryChartHelper {
                 }
                 // Positions continue from 20, so 0:00 lands at 20 and 3:00 at 23, 24 bars in all.
                 for (int i = 0; i != startHour; i++) {
-                    if (hashBateryDistribute.containsKey(i)) {
-                        Long iTotalBatteryInfluence = hashBateryDistribute.get(i);
+                    if (hashCallLog4Type.containsKey(i)) {
+                        Long totalDuration = hashCallLog4Type.get(i);
 
                         BarEntry barEntry = new BarEntry(
                                 barEntryCount,
-                                iTotalBatteryInfluence,
+                                totalDuration,
                                 i + ":00");
 
                         callLogListByType.add(barEntry);
@@ -416,16 +414,16 @@ public class HistoryChartHelper {
                     }
                     barEntryCount++;
                 }
-            } else if (bHourOrWeek == 1) {
+            } else if (bHourOrWeek == CalllogFragment.CALL_LOG_CHART_TYPE_BY_WEEKDAY) {
                 int barEntryCount = 0;
                 // Runs SUNDAY (1) through SATURDAY (7) inclusive, giving positions 0 to 6.
                 for (int i=startDay; i!= Calendar.SATURDAY+1; i++) {
-                    if (hashBateryDistribute.containsKey(i)) {
-                        Long iTotalBatteryInfluence = hashBateryDistribute.get(i);
+                    if (hashCallLog4Type.containsKey(i)) {
+                        Long totalDuration = hashCallLog4Type.get(i);
 
                         BarEntry barEntry = new BarEntry(
                                 barEntryCount,
-                                iTotalBatteryInfluence,
+                                totalDuration,
                                 getWeekdayName(context, i));
 
                         callLogListByType.add(barEntry);
@@ -459,8 +457,8 @@ public class HistoryChartHelper {
             // Largest single bucket total, 0 for an empty table; it is passed only to the value
             // formatter.
             long maxValue = 0l;
-            for (Integer key : hashBateryDistribute.keySet()) {
-                long duration = hashBateryDistribute.get(key);
+            for (Integer key : hashCallLog4Type.keySet()) {
+                long duration = hashCallLog4Type.get(key);
                 if (duration > maxValue) {
                     maxValue = duration;
                 }
@@ -482,19 +480,19 @@ public class HistoryChartHelper {
             try {
 
                 switch (calendarDayOfWeekValue) {
-                    case 1:
+                    case Calendar.SUNDAY:
                         return context.getString(R.string.sun);
-                    case 2:
+                    case Calendar.MONDAY:
                         return context.getString(R.string.mon);
-                    case 3:
+                    case Calendar.TUESDAY:
                         return context.getString(R.string.tue);
-                    case 4:
+                    case Calendar.WEDNESDAY:
                         return context.getString(R.string.wed);
-                    case 5:
+                    case Calendar.THURSDAY:
                         return context.getString(R.string.thu);
-                    case 6:
+                    case Calendar.FRIDAY:
                         return context.getString(R.string.fri);
-                    case 7:
+                    case Calendar.SATURDAY:
                         return context.getString(R.string.sat);
                     default:
                         return "";
