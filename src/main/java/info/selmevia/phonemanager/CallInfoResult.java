@@ -4,12 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Call entries for the startTime to endTime range. The list starts empty.
+ * Call entries with the longest and the total call duration. The list starts empty.
  */
 public class CallInfoResult {
 		
-	long startTime = 0;
-	long endTime = 0;
+	long longestCallDuration = 0;
+	long totalCallDuration = 0;
 
 	List<CalllogData> calls = new ArrayList<CalllogData>();
 }

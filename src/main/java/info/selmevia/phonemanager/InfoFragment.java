@@ -252,7 +252,7 @@ public class InfoFragment extends Fragment {
 				int numOutgoingCalls = 0;
 				int numMissedCalls = 0;
 				// Only incoming, outgoing and missed calls are counted here. Other types still add
-				// to endTime, so the total line can exceed the sum of the three.
+				// to totalCallDuration, so the total line can exceed the sum of the three.
 				for (int i = 0; i != callInfoResult.calls.size(); i++) {
 					CalllogData callData = callInfoResult.calls.get(i);
 					if (callData.type == CallLog.Calls.INCOMING_TYPE) {
@@ -269,8 +269,7 @@ public class InfoFragment extends Fragment {
 
 				// total call time
 				{
-					// endTime holds the summed duration of all kept calls, not a timestamp.
-					if (callInfoResult.endTime > 0) {
+					if (callInfoResult.totalCallDuration > 0) {
 						InfoData infoData = new InfoData();
 						infoData.bContent = false;
 						infoData.name = context.getString(R.string.total_call_time);
@@ -282,7 +281,7 @@ public class InfoFragment extends Fragment {
 						String incoming = formatCallTime(totalIncomingCallTime);
 						String outgoing = formatCallTime(totalOutgoingCallTime);
 						String missed = formatCallTime(totalMissedCallTime);
-						String total = formatCallTime(callInfoResult.endTime);
+						String total = formatCallTime(callInfoResult.totalCallDuration);
 						// The lines line up with buildCallTypeLabels: three labels, a blank line,
 						// then the total.
 						infoData.value = incoming + "\n" + outgoing + "\n" + missed + "\n\n" + total;
@@ -308,8 +307,7 @@ public class InfoFragment extends Fragment {
 						infoData = new InfoData();
 						infoData.bContent = true;
 						infoData.name = buildCallTypeLabels(context);
-						String value = "" + numIncomingCalls + " \n" + numOutgoingCalls + " \n" + numMissedCalls + " \n\n" + numCalls;
-						infoData.value = "" + value;
+						infoData.value = "" + numIncomingCalls + " \n" + numOutgoingCalls + " \n" + numMissedCalls + " \n\n" + numCalls;
 						infoList.add(infoData);
 					} else {
 						InfoData infoData = new InfoData();
@@ -327,7 +325,7 @@ public class InfoFragment extends Fragment {
 		int phoneCount = 0;
 		// getPhoneCount needs API 23. Below that, phoneCount stays 0, so the subscription block
 		// after this one is skipped as well.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			InfoData infoData = new InfoData();
 			infoData.bContent = false;
 			infoData.name = context.getString(R.string.sim);
@@ -349,7 +347,7 @@ public class InfoFragment extends Fragment {
 			infoList.add(infoData);
 		}
 
-		if (Build.VERSION.SDK_INT >= 22 && subscriptionManager != null && phoneCount > 0) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && subscriptionManager != null && phoneCount > 0) {
 			// active sims
 			int activeSim = 0;
 			List<SubscriptionInfo> activeSubscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
@@ -406,7 +404,7 @@ public class InfoFragment extends Fragment {
 						if (bImeiSuccess) {
 							// API 26 and above uses getImei, or getMeid on CDMA. API 23 to 25 uses
 							// getDeviceId. Below 23, no row is added.
-							if (Build.VERSION.SDK_INT >= 26) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 								String imei = phoneType == TelephonyManager.PHONE_TYPE_CDMA ? telMgr.getMeid(simSlotIndex) : telMgr.getImei(simSlotIndex);
 								if (imei != null) {
 									infoData.value = imei;
@@ -414,7 +412,7 @@ public class InfoFragment extends Fragment {
 									infoData.value = "-";
 								}
 								infoList.add(infoData);
-							} else if (Build.VERSION.SDK_INT >= 23) {
+							} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								String imei = telMgr.getDeviceId(simSlotIndex);
 								if (imei != null) {
 									infoData.value = imei;
@@ -445,9 +443,9 @@ public class InfoFragment extends Fragment {
 					infoData.bContent = true;
 					infoData.name = context.getString(R.string.roaming);
 					// Any roaming value other than 0 or 1 leaves the value empty.
-					if (subInfo.getDataRoaming() == 1) {
+					if (subInfo.getDataRoaming() == SubscriptionManager.DATA_ROAMING_ENABLE) {
 						infoData.value = context.getString(R.string.enabled);
-					} else if (subInfo.getDataRoaming() == 0) {
+					} else if (subInfo.getDataRoaming() == SubscriptionManager.DATA_ROAMING_DISABLE) {
 						infoData.value = context.getString(R.string.disabled);
 					}
 					infoList.add(infoData);
@@ -526,8 +524,8 @@ public class InfoFragment extends Fragment {
 			return callInfoResult;
 		}
 
-		callInfoResult.startTime = 0;
-		callInfoResult.endTime = 0;
+		callInfoResult.longestCallDuration = 0;
+		callInfoResult.totalCallDuration = 0;
 		List<CalllogData> calls = new ArrayList<>();
 
 		if (Util.checkReadCallLog(context)) {
@@ -590,15 +588,13 @@ public class InfoFragment extends Fragment {
 					cd.type = callTypeInt;
 					cd.subscriptionId = subscriptionId;
 
-					// startTime ends as the longest single call duration seen.
-					long timeCurrent = cd.duration;
-					if (timeCurrent > callInfoResult.startTime) {
-						callInfoResult.startTime = cd.duration;
+					if (cd.duration > callInfoResult.longestCallDuration) {
+						callInfoResult.longestCallDuration = cd.duration;
                     }
 					// Calls with zero duration are dropped, so they affect neither the counts nor
 					// the totals.
 					if (cd.duration > 0) {
-						callInfoResult.endTime += cd.duration;
+						callInfoResult.totalCallDuration += cd.duration;
 						calls.add(cd);
 					}
 				} while (managedCursor.moveToNext());
@@ -620,7 +616,7 @@ public class InfoFragment extends Fragment {
 			listView.setEmptyView(emptyView);
 			adapter = new InfoAdapter(context, R.layout.info_list_row);
 			listView.setAdapter(adapter);
-			footerView = (View) LayoutInflater.from(context).inflate(R.layout.dummy_footer, null);
+			footerView = LayoutInflater.from(context).inflate(R.layout.dummy_footer, null);
 			// Passing false for isSelectable keeps the padding footer from reacting to taps.
 			listView.addFooterView(footerView, null, false);
 		}
@@ -642,7 +638,7 @@ public class InfoFragment extends Fragment {
 
 	private void requestInfoPermissions() {
 		if (!PermissionUtil.hasPermissions(context, MainActivity.INFO_PERMISSIONS_REQUIRED)) {
-			ActivityCompat.requestPermissions(this.getActivity(), MainActivity.INFO_PERMISSIONS_REQUIRED, 12351);
+			ActivityCompat.requestPermissions(this.getActivity(), MainActivity.INFO_PERMISSIONS_REQUIRED, MainActivity.REQUEST_INFO_PHONE_PERMISSION);
 		}
 	}
 

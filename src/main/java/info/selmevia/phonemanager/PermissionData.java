@@ -1,12 +1,12 @@
 package info.selmevia.phonemanager;
 
 /**
- * Starts with an empty name, not granted, and no rationale shown.
+ * Starts with an empty name, not granted, and not dangerous.
  */
 public class PermissionData {
 	
 	String name = "";
 	boolean granted = false;
-	boolean rationaleShown = false;
+	boolean dangerous = false;
 
 }

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -244,14 +245,12 @@ public class StorageFragment extends Fragment {
         final ArrayAdapter<String> chartTypeAdapter = new ArrayAdapter<String>(context, R.layout.align_right_spinner, chartType) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                View v = super.getView(position, convertView, parent);
-                return v;
+                return super.getView(position, convertView, parent);
             }
 
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                View v = super.getDropDownView(position, convertView, parent);
-                return v;
+                return super.getDropDownView(position, convertView, parent);
             }
         };
 
@@ -372,7 +371,7 @@ public class StorageFragment extends Fragment {
 
                     // The dangerous check is made on the name returned by getPermissionName, not
                     // on the raw permission string.
-                    pd.rationaleShown = Util.IsDangerousPermission(pd.name);
+                    pd.dangerous = Util.IsDangerousPermission(pd.name);
 
                     permissionList.add(pd);
                 }
@@ -384,11 +383,11 @@ public class StorageFragment extends Fragment {
                 }
                 public int comparePermissions(PermissionData one, PermissionData two) {
 
-                    // Sort order: permissions with rationaleShown first, then granted before not
+                    // Sort order: dangerous permissions first, then granted before not
                     // granted, then by name.
-                    if (one.rationaleShown && !two.rationaleShown) {
+                    if (one.dangerous && !two.dangerous) {
                         return -1;
-                    } else if (!one.rationaleShown && two.rationaleShown) {
+                    } else if (!one.dangerous && two.dangerous) {
                         return 1;
                     } else {
                         if (one.granted && !two.granted) {
@@ -414,7 +413,7 @@ public class StorageFragment extends Fragment {
             titleView.setText(title);
             // Apps targeting below API 23 use install-time permissions, so the subtitle shows the
             // target SDK instead of a granted count.
-            if (watchData.targetSdkVersion < 23) {
+            if (watchData.targetSdkVersion < Build.VERSION_CODES.M) {
                 subtitleView.setText(context.getString(R.string.old_permission_model) + ",  "
                         + context.getString(R.string.target_sdk) + ": " + watchData.targetSdkVersion);
             } else {
@@ -469,7 +468,7 @@ public class StorageFragment extends Fragment {
         boolean hasParent = false;
         String parentPkName = "";
         try {
-            appInfo = (ApplicationInfo) packageManager.getApplicationInfo(pkname, 0);
+            appInfo = packageManager.getApplicationInfo(pkname, 0);
 
         } catch (final PackageManager.NameNotFoundException e) {
             // If the name is not an installed package, the last dot segment is dropped and the
@@ -479,7 +478,7 @@ public class StorageFragment extends Fragment {
                 hasParent = true;
                 parentPkName = pkname.substring(0, pkname.lastIndexOf("."));
 
-                appInfo = (ApplicationInfo) packageManager.getApplicationInfo(parentPkName, 0);
+                appInfo = packageManager.getApplicationInfo(parentPkName, 0);
             } catch (final Exception e1) {
                 appInfo = null;
             }
@@ -981,7 +980,7 @@ public class StorageFragment extends Fragment {
 
             // Below API 23 the granted flag is not reflected; every row gets the old-model icon
             // and only the dangerous status changes the text color.
-            if (watchData.targetSdkVersion < 23) {
+            if (watchData.targetSdkVersion < Build.VERSION_CODES.M) {
                 holder.iconView.setImageResource(R.drawable.ic_permission_old_model);
                 holder.holderLayout.setBackgroundColor(Color.TRANSPARENT);
                 if (IsDangerousPermission) {
