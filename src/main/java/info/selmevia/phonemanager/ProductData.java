@@ -6,9 +6,9 @@ package info.selmevia.phonemanager;
 public class ProductData
 {
     String name;
-    String price;
     String description;
-    String iconUrl;
-    String packageName;
+    String sku;
+    String type;
+    String price;
     boolean purchased = false;
 }

@@ -107,11 +107,11 @@ public class UpgradeActivity extends AppCompatActivity
                         String desc = object.getString("description");
 
                         ProductData data = new ProductData();
-                        data.description = sku;
+                        data.sku = sku;
                         data.name = productTitle;
-                        data.price = desc;
-                        data.packageName = price;
-                        data.iconUrl = productType;
+                        data.description = desc;
+                        data.price = price;
+                        data.type = productType;
 
                         productList.add(data);
                     }
@@ -273,7 +273,7 @@ public class UpgradeActivity extends AppCompatActivity
             for (int i = 0; i != productList.size(); ++i)
             {
                 ProductData data = productList.get(i);
-                if (data.description.equals(sku))
+                if (data.sku.equals(sku))
                     data.purchased = true;
             }
         }
@@ -400,8 +400,8 @@ public class UpgradeActivity extends AppCompatActivity
 
             ProductData product = productList.get(position);
             holder.nameView.setText(product.name);
-            holder.descriptionView.setText(product.price);
-            holder.buyButton.setText(product.packageName);
+            holder.descriptionView.setText(product.description);
+            holder.buyButton.setText(product.price);
             holder.buyButton.setTag(product);
 
             if (product.purchased)
@@ -417,7 +417,7 @@ public class UpgradeActivity extends AppCompatActivity
                     ProductData data = (ProductData) v.getTag();
                     if (data != null)
                     {
-                        startPurchase(data.description);
+                        startPurchase(data.sku);
                     }
                 }
             });
