@@ -367,7 +367,7 @@ public class BGService extends Service {
         if (context != null) {
             Intent intent = new Intent();
             intent.setClass(context, BGService.class);
-			if (android.os.Build.VERSION.SDK_INT < 26) {
+			if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				context.startService(intent);
 			}
         }
@@ -433,15 +433,15 @@ public class BGService extends Service {
     }
 	
 	/**
-	 * displayedText is treated as a package name for both the app name lookup and the store link.
+	 * packageName is used for both the app name lookup and the store link.
 	 */
-	public static void doShare(Context context, String displayedText) {
+	public static void doShare(Context context, String packageName) {
 		if (context != null) {
 			final Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 
-			final String subject = Util.getAppName(context, displayedText);
-			final String url = "https://play.google.com/store/apps/details?id=" + displayedText;
+			final String subject = Util.getAppName(context, packageName);
+			final String url = "https://play.google.com/store/apps/details?id=" + packageName;
 	
 			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 			intent.putExtra(Intent.EXTRA_TEXT, url);
@@ -464,7 +464,7 @@ public class BGService extends Service {
 	 * Returns null below API 23 and whenever the stats query throws.
 	 */
 	public static NetworkStatBucketData getStats_thisRange_4SubscriberID(Context context, long startTime, long endTime, String subscriberId) {
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			NetworkStatBucketData result = new NetworkStatBucketData();
 			if (networkStatsManager == null) {
 				networkStatsManager = context.getSystemService(NetworkStatsManager.class);
@@ -512,12 +512,12 @@ public class BGService extends Service {
 						// Void overload.
 						@Override
 						protected void onPostExecute(Object o) {
-							Void params = null;
+							Void result = null;
 							if (o instanceof Void) {
-								params = (Void) o;
+								result = (Void) o;
 							}
 
-							onPostExecute(params);
+							onPostExecute(result);
 						}
 
 						protected Void waitForPermissions(Integer... params) {
@@ -613,12 +613,12 @@ public class BGService extends Service {
 
 						@Override
 						protected void onPostExecute(Object o) {
-							Void params = null;
+							Void result = null;
 							if (o instanceof Void) {
-								params = (Void) o;
+								result = (Void) o;
 							}
 
-							onPostExecute(params);
+							onPostExecute(result);
 						}
 
 						protected Void waitForPermissions(Integer... params) {

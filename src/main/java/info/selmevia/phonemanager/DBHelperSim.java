@@ -171,12 +171,11 @@ public class DBHelperSim  extends SQLiteOpenHelper {
             String createdate = cursor.getString(iIndex5);
             String modifydate = cursor.getString(iIndex6);
 
-            DataSim eObj = new DataSim(idpk1, name1,
+            rtnObj = new DataSim(idpk1, name1,
                     subscriberid, carriername,
                     countryiso,
                     createdate, modifydate);
 
-            rtnObj = eObj;
             cursor.close();
             db.close();
             return rtnObj;

@@ -128,7 +128,7 @@ public class InterfaceStatParser {
 			while (reader.hasMoreData()) {
 				String ifname = reader.nextString();
 				// This is the second field of the row. Rows where it is 0 are dropped below.
-				int index = reader.nextInt();
+				int active = reader.nextInt();
 
 				InterfaceData ifData = new InterfaceData();
 
@@ -148,7 +148,7 @@ public class InterfaceStatParser {
 				// fresh row.
 				reader.finishLine();
 
-				if (index == 0) {
+				if (active == 0) {
 					continue;
 				}
 
@@ -183,9 +183,7 @@ public class InterfaceStatParser {
 		try (Scanner scanner = new Scanner(fl)) {
 			// The \A delimiter matches only at the start of input, so next() returns the whole
 			// file as one token.
-			String content = scanner.useDelimiter("\\A").next().toLowerCase(Locale.US);
-
-			return content;
+			return scanner.useDelimiter("\\A").next().toLowerCase(Locale.US);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -77,25 +77,25 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                 // Wi-Fi connections overwrite this later with the address from WifiInfo.
                 BGService.ipAddress  = Util.getIPAddress(context, true);
 
-                int fallbackNetworkType = ni.getType();
-                int fallbackNetworkSubType = ni.getSubtype();
+                int activeNetworkType = ni.getType();
+                int activeNetworkSubType = ni.getSubtype();
                 BGService.bRoaming = ni.isRoaming();
                 
                 // Set before the per-type setters, which write nothing unless the network is
                 // available and connected. IsWifi and IsConnected therefore still follow the
                 // reported type.
-                mainNetworkType = fallbackNetworkType;
+                mainNetworkType = activeNetworkType;
 
-                if(fallbackNetworkType == ConnectivityManager.TYPE_MOBILE){
+                if(activeNetworkType == ConnectivityManager.TYPE_MOBILE){
                 	// mobile connection
-                	setMobileNetwork(context, ni, fallbackNetworkSubType);
-                }else if(fallbackNetworkType == ConnectivityManager.TYPE_WIFI){
+                	setMobileNetwork(context, ni, activeNetworkSubType);
+                }else if(activeNetworkType == ConnectivityManager.TYPE_WIFI){
                 	// wifi connection
                 	setWifiNetwork(context, ni);
-                } else if(fallbackNetworkType == 9){ // ConnectivityManager.TYPE_ETHERNET
+                } else if(activeNetworkType == ConnectivityManager.TYPE_ETHERNET){
                 	// LAN connection
                 	setLanNetwork(context);
-                }else if(fallbackNetworkType == ConnectivityManager.TYPE_BLUETOOTH){
+                }else if(activeNetworkType == ConnectivityManager.TYPE_BLUETOOTH){
                 	setBluetoothNetwork(context, ni);
                 }else{
                 	setUnknownNetwork(context);
@@ -153,11 +153,11 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             if(ni.isAvailable() && ni.isConnected()){
             	Log.d("netmon", "WIFI on");
             	
-            	WifiManager wifiInfo;
+            	WifiManager wifiManager;
                 try {
-                    wifiInfo = (WifiManager)context
+                    wifiManager = (WifiManager)context
                 		.getSystemService(Context.WIFI_SERVICE);
-                    WifiInfo wInfo = wifiInfo.getConnectionInfo();
+                    WifiInfo wInfo = wifiManager.getConnectionInfo();
                     int ip = wInfo.getIpAddress();
                     // getIpAddress keeps the first octet in the lowest byte. For example,
                     // 0x0100A8C0 gives 192.168.0.1. Masking with 0xff drops the sign bits that >>
@@ -175,7 +175,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                     if (BGService.bShowWifiSecurityType) {
                         // Uses the SSID straight from wInfo, so running this before the quote
                         // stripping below does not matter.
-                        BGService.wifiSecurityType = findWifiSecurityType(wifiInfo, wInfo);
+                        BGService.wifiSecurityType = findWifiSecurityType(wifiManager, wInfo);
                     }
                     
                     // delete double quotes
@@ -258,7 +258,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         return "";
     }
     
-    private static void setMobileNetwork(Context context, NetworkInfo ni, int fallbackNetworkSubType){
+    private static void setMobileNetwork(Context context, NetworkInfo ni, int activeNetworkSubType){
         if (context != null){
 		
     		if(ni.isAvailable() && ni.isConnected()){
@@ -285,7 +285,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                 
             	// Gives a coarse generation label. Any subtype not listed falls to the unknown
             	// string.
-            	switch(fallbackNetworkSubType){
+            	switch(activeNetworkSubType){
             	case TelephonyManager.NETWORK_TYPE_1xRTT:
             	case TelephonyManager.NETWORK_TYPE_CDMA:
             	case TelephonyManager.NETWORK_TYPE_EDGE:
@@ -314,7 +314,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             	
             	// Gives the display name for the same subtype, kept separate from the generation
             	// label above.
-            	switch(fallbackNetworkSubType){
+            	switch(activeNetworkSubType){
             	case TelephonyManager.NETWORK_TYPE_1xRTT:
                 	BGService.networkSubType = "1xRTT";
                     break;

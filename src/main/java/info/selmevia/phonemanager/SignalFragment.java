@@ -373,7 +373,7 @@ public class SignalFragment extends Fragment {
                     ((CellInfoWcdma) cellInfo).getCellIdentity().getPsc());
         } else if (cellInfo instanceof CellInfoCdma) {
             return "CDMA " + formatCellId(((CellInfoCdma) cellInfo).getCellIdentity().getBasestationId());
-        } else if (Build.VERSION.SDK_INT >= 29 && cellInfo instanceof CellInfoNr) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cellInfo instanceof CellInfoNr) {
             CellIdentityNr identity = (CellIdentityNr) ((CellInfoNr) cellInfo).getCellIdentity();
             return "NR " + formatCellId(identity.getNci(), identity.getPci());
         }
@@ -401,7 +401,7 @@ public class SignalFragment extends Fragment {
             return ((CellInfoWcdma) cellInfo).getCellSignalStrength();
         } else if (cellInfo instanceof CellInfoCdma) {
             return ((CellInfoCdma) cellInfo).getCellSignalStrength();
-        } else if (Build.VERSION.SDK_INT >= 29 && cellInfo instanceof CellInfoNr) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cellInfo instanceof CellInfoNr) {
             return ((CellInfoNr) cellInfo).getCellSignalStrength();
         }
         return null;

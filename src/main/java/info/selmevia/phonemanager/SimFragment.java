@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.telephony.SubscriptionManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -181,7 +182,7 @@ public class SimFragment extends Fragment {
             addRow(true, context.getString(R.string.network), mccData.network);
         }
 
-        if (sim.dataRoaming == 1) {
+        if (sim.dataRoaming == SubscriptionManager.DATA_ROAMING_ENABLE) {
             addRow(true, context.getString(R.string.roaming), context.getString(R.string.enabled));
         } else {
             addRow(true, context.getString(R.string.roaming), context.getString(R.string.disabled));
