@@ -596,7 +596,7 @@ public class CallFragment extends Fragment {
         // Cleared before querying, so an empty result leaves the list empty rather than holding
         // calls from the previous range.
         callLogList.clear();
-        Uri callLogUri = CallLog.Calls.CONTENT_URI;
+        Uri allCalls = CallLog.Calls.CONTENT_URI;
         Calendar calendar = Calendar.getInstance();
         // With an unknown range index sdata stays 0, and the query returns every row since the
         // epoch.
@@ -625,7 +625,7 @@ public class CallFragment extends Fragment {
         // milliseconds.
         String where = CallLog.Calls.DATE + " > ? ";
         String[] selectionArgs = {sdata + ""};
-        Cursor cursor = context.getContentResolver().query(callLogUri, null, where, selectionArgs, null);
+        Cursor cursor = context.getContentResolver().query(allCalls, null, where, selectionArgs, null);
 
         if (cursor != null && cursor.moveToFirst()) {
             do {

@@ -66,7 +66,7 @@ public class HistoryChartHelper {
         calllogDataList = new ArrayList<CalllogData>();
 
         if (Util.checkReadCallLog (context)) {
-            Uri callLogUri = Uri.parse("content://call_log/calls");
+            Uri allCalls = Uri.parse("content://call_log/calls");
 
             // Lower bound on DATE in epoch milliseconds. Index 2 steps 30 calendar days back from
             // now. An index outside 0 to 3 leaves 0, so DATE > 0 takes the whole log.
@@ -101,7 +101,7 @@ public class HistoryChartHelper {
             String[] selectionArgs = new String[] {
                     "" + getTime + "", ""+targetNumberToQuery+""
             };
-            Cursor cursor = context.getContentResolver().query(callLogUri, null, whereFilter, selectionArgs, null);
+            Cursor cursor = context.getContentResolver().query(allCalls, null, whereFilter, selectionArgs, null);
 
             if (cursor == null)
                 return calllogDataList;
